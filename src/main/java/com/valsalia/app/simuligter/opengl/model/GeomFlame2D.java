@@ -90,6 +90,10 @@ public final class GeomFlame2D implements IGeomFlame {
         mFlameActive = false;
     }
 
+    public boolean isFlameActive() {
+        return mFlameActive;
+    }
+
     /**
      * @throws Throwable
      * @see Object#finalize()
