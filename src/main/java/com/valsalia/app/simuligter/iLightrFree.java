@@ -1,5 +1,7 @@
 package com.valsalia.app.simuligter;
 
+import android.preference.PreferenceManager;
+
 public class iLightrFree extends iLightr {
     @Override // com.valsalia.app.simuligter.iLightr, android.app.Application
     public void onCreate() {
@@ -10,7 +12,9 @@ public class iLightrFree extends iLightr {
 
     @Override // com.valsalia.app.simuligter.iLightr
     public String getCaseUpdateUrl() {
-        // Loopback address: case update requests only reach a server on the device itself.
-        return "http://127.0.0.1/";
+        // Loopback address: case update requests only reach a server on the device itself. The
+        // setting pref_case_update_url points them at another.
+        return PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("pref_case_update_url", "http://127.0.0.1/");
     }
 }

@@ -64,6 +64,7 @@ public class SettingsActivity extends PreferenceActivity
         handler = new Handler();
         
         addPreferencesFromResource(R.xml.preferences);
+        findPreference("pref_check_case_updates").setOnPreferenceClickListener(new UpdateCheckClickListener(this));
     }
 	
     @Override
