@@ -144,11 +144,14 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
             }
             widths[i] = image.getWidth();
             heights[i] = image.getHeight();
-            // OpenGL ES 1.0 takes textures whose sides are powers of two
-            Bitmap texture = Bitmap.createScaledBitmap(image, powerOfTwo(widths[i]), powerOfTwo(heights[i]), true)
-                    .copy(Bitmap.Config.ARGB_8888, false);
-            ByteBuffer pixels = ByteBuffer.allocateDirect(texture.getByteCount()).order(ByteOrder.nativeOrder());
-            texture.copyPixelsToBuffer(pixels);
+            // OpenGL ES 1.0 takes textures whose sides are powers of two, as RGBA bytes
+            Bitmap texture = Bitmap.createScaledBitmap(image, powerOfTwo(widths[i]), powerOfTwo(heights[i]), true);
+            int[] argb = new int[texture.getWidth() * texture.getHeight()];
+            texture.getPixels(argb, 0, texture.getWidth(), 0, 0, texture.getWidth(), texture.getHeight());
+            ByteBuffer pixels = ByteBuffer.allocateDirect(argb.length * 4);
+            for (int c : argb) {
+                pixels.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) (c >>> 24));
+            }
             pixels.position(0);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[i]);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);

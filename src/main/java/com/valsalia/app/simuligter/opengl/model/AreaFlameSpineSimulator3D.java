@@ -2,53 +2,71 @@ package com.valsalia.app.simuligter.opengl.model;
 
 /**
  * Simulates the area of a flame as two spines, a left and a right chain of x,y,z points rising
- * from either side of the base point. Each spine is a FlameSpineSimulator3D; the forces applied
- * during a frame are collected and handed to both spines on the next update.
+ * from either side of the base point. Each spine is a FlameSpineSimulator3D, which bends under
+ * touch; the whole area leans, each spine about its own base, toward the sum of the forces applied
+ * since the last update: buoyancy (a direction) and wind (a force).
  */
 public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
     /**
-     * FlameSpineSimulator3D's buoyant force per unit of direction; forces given in force units are
-     * divided by it to become directions, and touch force factors are multiplied by it.
+     * Force of buoyancy per unit of its direction, against which wind leans the flame.
      */
-    private static final float kBuoyancyFactor = 100.f;
+    private static final float kBuoyancyForce = 1000.f;
+    /**
+     * FlameSpineSimulator3D's force per unit of a touch's force factor.
+     */
+    private static final float kTouchForce = 100.f;
     /**
      * Each spine stands this fraction of the spine length away from the base point.
      */
     private static final float kHalfWidthFactor = 0.2f;
+    /**
+     * Part of the way to the leaning angle of the forces covered in one update.
+     */
+    private static final float kLeanRate = 0.15f;
 
     private final FlameSpineSimulator3D mLeftSpine = new FlameSpineSimulator3D();
     private final FlameSpineSimulator3D mRightSpine = new FlameSpineSimulator3D();
+    private float[] mLeftSpinePoints;
+    private float[] mRightSpinePoints;
+    private int mNumSpinePoints;
 
-    // Force direction collected since the last update
+    // Forces applied since the last update, and the angle the area leans by (radians, + to the right)
     private boolean mForceApplied;
-    private float mForceDirX;
-    private float mForceDirY;
+    private float mForceX;
+    private float mForceY;
+    private float mLean;
 
     @Override
     public void init(int numSpinePoints, float spineLength, float posX, float posY, float posZ) {
         float halfWidth = spineLength * kHalfWidthFactor;
+        mNumSpinePoints = numSpinePoints;
+        mLeftSpinePoints = new float[numSpinePoints * 3];
+        mRightSpinePoints = new float[numSpinePoints * 3];
         mLeftSpine.init(numSpinePoints, spineLength, posX - halfWidth, posY, posZ);
         mRightSpine.init(numSpinePoints, spineLength, posX + halfWidth, posY, posZ);
-        clearForces();
+        reset();
     }
 
     @Override
     public void reset() {
         mLeftSpine.reset();
         mRightSpine.reset();
+        mLean = 0.0f;
         clearForces();
+        lean();
     }
 
     @Override
     public void update() {
-        // The solver's buoyant force is its one force along a direction, so wind travels with it.
         if (mForceApplied) {
-            mLeftSpine.setBuoyantForceXY(mForceDirX, mForceDirY);
-            mRightSpine.setBuoyantForceXY(mForceDirX, mForceDirY);
+            mLeftSpine.setBuoyantForceXY(mForceX, mForceY);
+            mRightSpine.setBuoyantForceXY(mForceX, mForceY);
+            mLean += ((float) Math.atan2(mForceX, mForceY) - mLean) * kLeanRate;
         }
         mLeftSpine.update();
         mRightSpine.update();
         clearForces();
+        lean();
     }
 
     @Override
@@ -74,8 +92,8 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
      */
     public void applyBuoyancyXYZ(float x, float y, float z) {
         mForceApplied = true;
-        mForceDirX += x;
-        mForceDirY += y;
+        mForceX += x * kBuoyancyForce;
+        mForceY += y * kBuoyancyForce;
     }
 
     /**
@@ -83,8 +101,8 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
      */
     public void applyWindForceXYZ(float x, float y, float z) {
         mForceApplied = true;
-        mForceDirX += x / kBuoyancyFactor;
-        mForceDirY += y / kBuoyancyFactor;
+        mForceX += x;
+        mForceY += y;
     }
 
     /**
@@ -92,27 +110,46 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
      * along the touch velocity.
      */
     public void setRadialForceXY(float posX, float posY, float velX, float velY, float radius, float forceFactor) {
-        float strength = forceFactor * kBuoyancyFactor;
-        mLeftSpine.setRadialForceXY(posX, posY, radius, strength);
-        mRightSpine.setRadialForceXY(posX, posY, radius, strength);
+        mLeftSpine.setRadialForceXY(posX, posY, radius, forceFactor * kTouchForce);
+        mRightSpine.setRadialForceXY(posX, posY, radius, forceFactor * kTouchForce);
         applyWindForceXYZ(velX * forceFactor, velY * forceFactor, 0.0f);
     }
 
     public int getNumSpinePoints() {
-        return mLeftSpine.getNumSpinePoints();
+        return mNumSpinePoints;
     }
 
     public float[] getLeftSpinePoints() {
-        return mLeftSpine.getSpinePoints();
+        return mLeftSpinePoints;
     }
 
     public float[] getRightSpinePoints() {
-        return mRightSpine.getSpinePoints();
+        return mRightSpinePoints;
     }
 
     private void clearForces() {
         mForceApplied = false;
-        mForceDirX = 0.0f;
-        mForceDirY = 0.0f;
+        mForceX = 0.0f;
+        mForceY = 0.0f;
+    }
+
+    /**
+     * Turns each simulated spine clockwise by mLean about its base point into the output points.
+     */
+    private void lean() {
+        turn(mLeftSpine.getSpinePoints(), mLeftSpinePoints);
+        turn(mRightSpine.getSpinePoints(), mRightSpinePoints);
+    }
+
+    private void turn(float[] spine, float[] out) {
+        float cos = (float) Math.cos(mLean);
+        float sin = (float) Math.sin(mLean);
+        for (int i = 0; i < spine.length; i += 3) {
+            float dx = spine[i] - spine[0];
+            float dy = spine[i + 1] - spine[1];
+            out[i] = spine[0] + dx * cos + dy * sin;
+            out[i + 1] = spine[1] - dx * sin + dy * cos;
+            out[i + 2] = spine[i + 2];
+        }
     }
 }

@@ -254,8 +254,6 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
     }
 
     public void setBuoyantForceXY(float x, float y){
-        mBuoyancyDirX = x;
-        mBuoyancyDirY = y;
         float t = 0.f;
         // Blend parameter t runs from 0 at point 1 up to (n-2)/n at the tip, in steps of 1/n.
         float tStep = 1.f / mNumSpinePoints;
