@@ -119,15 +119,14 @@ public class PictureOverlayTest {
         touch(MotionEvent.ACTION_DOWN, 150, 300);
         touch(MotionEvent.ACTION_MOVE, 210, 300);
         assertEquals(0x7D, Color.red(pixel(250, 240)), 2);
-        ImageButton button = (ImageButton) content.getChildAt(2);
-        button.performClick();
+        touch(MotionEvent.ACTION_DOWN, 20, 440);
         assertTrue(surface.showLighterOnly);
         // the photo shows, opaque, only on the lighter
         assertEquals(Color.RED, pixel(200, 240));
         assertEquals(Color.BLACK, pixel(250, 240));
-        touch(MotionEvent.ACTION_DOWN, 20, 440);
-        assertFalse(surface.showLighterOnly);
         touch(MotionEvent.ACTION_MOVE, 25, 445);
+        assertTrue(surface.showLighterOnly);
+        ((ImageButton) content.getChildAt(2)).performClick();
         assertFalse(surface.showLighterOnly);
         assertEquals(0x7D, Color.red(pixel(250, 240)), 2);
     }
