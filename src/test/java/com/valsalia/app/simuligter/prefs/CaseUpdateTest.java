@@ -106,7 +106,7 @@ public class CaseUpdateTest {
     }
 
     /** An entry whose sizes stand in its local header, as zip tools write them. */
-    static void putStored(ZipOutputStream out, String name, byte[] data) throws IOException {
+    public static void putStored(ZipOutputStream out, String name, byte[] data) throws IOException {
         ZipEntry entry = new ZipEntry(name);
         CRC32 crc = new CRC32();
         crc.update(data);
