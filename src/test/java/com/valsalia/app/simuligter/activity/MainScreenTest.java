@@ -279,6 +279,13 @@ public class MainScreenTest {
         assertEquals(SettingsActivityWithAds.class.getName(), settings.getComponent().getClassName());
         assertTrue(shadowOf(activity).clickMenuItem(3));
         assertTrue(activity.isFinishing());
+
+        // as CaseUpdateService's notification opens it
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), iLightrActivity.class)
+                .putExtra("select_case", true);
+        iLightrActivity opened = Robolectric.buildActivity(iLightrActivity.class, notification).setup().get();
+        Intent choose = shadowOf(opened).getNextStartedActivityForResult().intent;
+        assertEquals(SelectCaseActivity.class.getName(), choose.getComponent().getClassName());
     }
 
     @Test
