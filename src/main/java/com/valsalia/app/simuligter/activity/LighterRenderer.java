@@ -37,6 +37,7 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
     private final int[] heights = new int[NUM_IMAGES];
     private final FloatBuffer texCoords = floats(0, 1, 1, 1, 0, 0, 1, 0);
     private final PointF sparkPosition = new PointF();
+    private final PointF sparkerCentre = new PointF();
     private int uploadedVersion = -1;
     private int frames;
     private long framesStart;
@@ -87,8 +88,8 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
             draw(gl, LID, lighter.lidPosition, lighter.lidPivotOffset, lighter.lidRotation);
             // the closed lid covers the wheel
             if (!lighter.isInState(State.LidClosed)) {
-                PointF centre = new PointF(widths[SPARKER] * 0.5f, heights[SPARKER] * 0.5f);
-                draw(gl, SPARKER, lighter.sparkerPosition, centre, lighter.sparkerRotation);
+                sparkerCentre.set(widths[SPARKER] * 0.5f, heights[SPARKER] * 0.5f);
+                draw(gl, SPARKER, lighter.sparkerPosition, sparkerCentre, lighter.sparkerRotation);
                 if (activity.sparkerHighlighted) {
                     draw(gl, SPARKER_HIGHLIGHT, lighter.sparkerPosition, null, 0.0f);
                 }

@@ -139,13 +139,22 @@ public class CaseUpdateTest {
         awaitDialog(settings, R.string.sdcard_required);
     }
 
+    /**
+     * Mounts the card, serves the update list (BASE standing for the server's address) and checks
+     * for updates from the settings that the main screen opens.
+     */
+    private SettingsActivityWithAds checkForUpdates(iLightrActivity main, String lines) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        list = lines.replace("BASE", startServer());
+        SettingsActivityWithAds settings = SettingsTest.openSettings(main);
+        SettingsTest.click(settings, CHECK_CASE_UPDATES);
+        return settings;
+    }
+
     @Test
     public void currentCasesGiveNoUpdatesAndAnUnreachableServerANetworkError() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String base = startServer();
-        list = "# name,revision,url\ndefault,1," + base + "default.zip\n";
-        SettingsActivityWithAds settings = SettingsTest.openSettings();
-        SettingsTest.click(settings, CHECK_CASE_UPDATES);
+        SettingsActivityWithAds settings = checkForUpdates(Robolectric.buildActivity(iLightrActivity.class).setup().get(),
+                "# name,revision,url\ndefault,1,BASEdefault.zip\n");
         awaitDialog(settings, R.string.updates_not_available).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         server.stop(0);
@@ -156,16 +165,9 @@ public class CaseUpdateTest {
 
     @Test
     public void installedCaseAppearsInTheCaseChoiceAndShows() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String base = startServer();
-        list = "default,1," + base + "default.zip\nExtra,1," + base + "Extra.zip\n";
         zip = caseZip("Extra", 0xFF10E020);
-
         iLightrActivity main = Robolectric.buildActivity(iLightrActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(SettingsTest.MENU_SETTINGS);
-        SettingsActivityWithAds settings = Robolectric.buildActivity(SettingsActivityWithAds.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        SettingsTest.click(settings, CHECK_CASE_UPDATES);
+        SettingsActivityWithAds settings = checkForUpdates(main, "default,1,BASEdefault.zip\nExtra,1,BASEExtra.zip\n");
         awaitDialog(settings, R.string.updates_available).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog(settings, R.string.update_bg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {

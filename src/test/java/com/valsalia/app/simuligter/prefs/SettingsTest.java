@@ -36,7 +36,11 @@ public class SettingsTest {
 
     /** Starts the app's main screen and opens the settings from its menu. */
     static SettingsActivityWithAds openSettings() {
-        iLightrActivity main = Robolectric.buildActivity(iLightrActivity.class).setup().get();
+        return openSettings(Robolectric.buildActivity(iLightrActivity.class).setup().get());
+    }
+
+    /** Opens the settings from the main screen's menu. */
+    static SettingsActivityWithAds openSettings(iLightrActivity main) {
         shadowOf(main).clickMenuItem(MENU_SETTINGS);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsActivityWithAds.class, intent).setup().get();

@@ -59,8 +59,11 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
     @Override
     public void update() {
         if (mForceApplied) {
-            mLeftSpine.setBuoyantForceXY(mForceX, mForceY);
-            mRightSpine.setBuoyantForceXY(mForceX, mForceY);
+            float force = (float) Math.sqrt(mForceX * mForceX + mForceY * mForceY);
+            if (force > 0.0f) {
+                mLeftSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
+                mRightSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
+            }
             mLean += ((float) Math.atan2(mForceX, mForceY) - mLean) * kLeanRate;
         }
         mLeftSpine.update();

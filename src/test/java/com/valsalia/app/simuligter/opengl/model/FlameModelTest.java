@@ -76,21 +76,22 @@ public class FlameModelTest {
         assertTrue(shape(flame)[2] < 155.0f - 20.0f);
     }
 
+    private static GeomFlame2D blownAfterStanding(float strength) {
+        GeomFlame2D flame = new GeomFlame2D();
+        update(flame, 60);
+        flame.setBlowForce(strength, 0.0f, 0.0f);
+        flame.setTargetBlowStrength(strength);
+        update(flame, 60);
+        return flame;
+    }
+
     @Test
     public void strongBlowPutsTheFlameOutAndLightBlowSwaysIt() {
-        GeomFlame2D light = new GeomFlame2D();
-        update(light, 60);
-        light.setBlowForce(0.05f, 0.0f, 0.0f);
-        light.setTargetBlowStrength(0.05f);
-        update(light, 60);
+        GeomFlame2D light = blownAfterStanding(0.05f);
         assertTrue(light.isFlameActive());
         assertTrue(shape(light)[2] > 155.0f + 5.0f);
 
-        GeomFlame2D strong = new GeomFlame2D();
-        update(strong, 60);
-        strong.setBlowForce(1.0f, 0.0f, 0.0f);
-        strong.setTargetBlowStrength(1.0f);
-        update(strong, 60);
+        GeomFlame2D strong = blownAfterStanding(1.0f);
         assertFalse(strong.isFlameActive());
         assertTrue(Float.isNaN(shape(strong)[2]));
         // out, it stays reset: the next light starts again from the base
