@@ -56,6 +56,8 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glEnable(GL10.GL_BLEND);
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        frames = 0;
+        framesStart = SystemClock.uptimeMillis();
     }
 
     public void onSurfaceChanged(GL10 gl, int w, int h) {
@@ -85,8 +87,7 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
             draw(gl, BODY, lighter.bodyPosition, null, 0.0f);
             draw(gl, SPRING, lighter.springPosition, lighter.springPivotOffset,
                     Math.max(-Lighter.kMaxSpringAngle, Math.min(Lighter.kMaxSpringAngle, lighter.lidRotation)));
-            draw(gl, LID, lighter.lidPosition, lighter.lidPivotOffset, lighter.lidRotation);
-            // the closed lid covers the wheel
+            // the wheel lies under the lid, and the closed lid covers it
             if (!lighter.isInState(State.LidClosed)) {
                 sparkerCentre.set(widths[SPARKER] * 0.5f, heights[SPARKER] * 0.5f);
                 draw(gl, SPARKER, lighter.sparkerPosition, sparkerCentre, lighter.sparkerRotation);
@@ -94,6 +95,7 @@ final class LighterRenderer implements GLSurfaceView.Renderer {
                     draw(gl, SPARKER_HIGHLIGHT, lighter.sparkerPosition, null, 0.0f);
                 }
             }
+            draw(gl, LID, lighter.lidPosition, lighter.lidPivotOffset, lighter.lidRotation);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             for (int i = 0; i < activity.numSparks; i++) {
                 sparkPosition.set(activity.sparks[i * 5] - widths[SPARK] * 0.5f,

@@ -172,12 +172,12 @@ public class AudioRecManager2 implements Runnable {
 		                            max = this.buffer[ii];
 		                        }
 				            
-		                        total += this.buffer[ii];
+		                        total += Math.abs(this.buffer[ii]);
 		                    }
 				        
-		                    // Calculate the absolute value of the average and
+		                    // Calculate the average of the absolute values and
 		                    // adjust it by the sensitivity. The result is not truncated.
-		                    this.currentMax = (int)Math.abs(total / result) * this.sensitivity;
+		                    this.currentMax = (int)(total / result) * this.sensitivity;
 				        
                         }
 			        }

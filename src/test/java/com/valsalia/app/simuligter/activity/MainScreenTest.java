@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.Gallery;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +25,7 @@ import com.valsalia.app.simuligter.prefs.SelectCaseActivity;
 import com.valsalia.app.simuligter.prefs.SettingsActivityWithAds;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The main screen from its start, with the GL thread played by RecordingGL on a 320x480 surface.
@@ -165,6 +168,12 @@ public class MainScreenTest {
         // body, spring and lid; the closed lid hides the wheel
         assertEquals(3, gl.calls("glDrawArrays").size());
         assertEquals(160.0f, ((float[]) gl.calls("glVertexPointer").get(0)[3])[2], 0.0f);
+
+        // the first second's figure counts from the surface's start
+        frames(29);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        frames(1);
+        assertEquals("31 fps", ((TextView) activity.findViewById(R.id.fpsTextView)).getText().toString());
     }
 
     @Test
@@ -185,6 +194,12 @@ public class MainScreenTest {
         dragLid(-50.0f);
         assertEquals(-50.0f, activity.lighter.lidRotation, 0.5f);
         assertTrue(activity.lighter.isInState(State.LidClosing));
+        gl.clear();
+        frames(1);
+        // the wheel (texture 4) lies under the partly open lid (texture 2): body, spring, wheel, lid
+        List<Object[]> binds = gl.calls("glBindTexture");
+        assertEquals(4, binds.get(2)[1]);
+        assertEquals(2, binds.get(3)[1]);
         frames(30);
         assertTrue(activity.lighter.isInState(State.LidClosed));
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.lidopenhalfend));
@@ -233,24 +248,32 @@ public class MainScreenTest {
         touch(MotionEvent.ACTION_UP, 215.0f, 300.0f);
     }
 
-    @Test
-    public void loudMicrophonePutsTheFlameOutAndSilenceDoesNot() throws InterruptedException {
-        start();
-        lightFlame();
-        assertTrue(flameDrawnAfter(100));
-
+    /** Has the recorder, built anew when the screen comes back, hear a 440 Hz tone around zero. */
+    private void hear(final int amplitude) throws InterruptedException {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(buffer, offset, offset + size, (short) 2000);
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = (short) (amplitude * Math.sin(2.0 * Math.PI * 440.0 * i / 11025.0));
+                }
                 return size;
             }
         });
-        // the recorder is built anew when the screen comes back
         controller.pause().resume();
         for (int i = 0; i < 300 && activity.audioRecManager.currentMax == 0; i++) {
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void blowPutsTheFlameOutAndRoomNoiseDoesNot() throws InterruptedException {
+        start();
+        lightFlame();
+        hear(100);
+        assertTrue(activity.audioRecManager.currentMax > 0);
+        assertTrue(flameDrawnAfter(100));
+
+        hear(8000);
         assertFalse(flameDrawnAfter(100));
         assertFalse(activity.lighter.isInState(State.Running));
     }

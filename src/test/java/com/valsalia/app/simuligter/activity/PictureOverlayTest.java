@@ -121,9 +121,9 @@ public class PictureOverlayTest {
         assertEquals(0x7D, Color.red(pixel(250, 240)), 2);
         touch(MotionEvent.ACTION_DOWN, 20, 440);
         assertTrue(surface.showLighterOnly);
-        // the photo is drawn opaque (AvoidXfermode, which keeps it off black, is a no-op here)
+        // the photo is drawn opaque on the lighter; AvoidXfermode, which keeps it off the black
+        // beyond, has no effect on SDK 35, so that part is not checked here
         assertEquals(Color.RED, pixel(200, 240));
-        assertEquals(Color.RED, pixel(250, 240));
         touch(MotionEvent.ACTION_MOVE, 25, 445);
         assertTrue(surface.showLighterOnly);
         ((ImageButton) content.getChildAt(2)).performClick();

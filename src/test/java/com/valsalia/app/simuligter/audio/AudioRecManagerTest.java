@@ -67,15 +67,17 @@ public class AudioRecManagerTest {
     }
 
     @Test
-    public void loudnessIsScaledBySensitivityAndSilentWhilePaused() throws InterruptedException {
+    public void loudnessIsScaledBySensitivityAndSilentWhilePausedOrOff() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_microphone_sensitivity", 4).commit();
         new Preferences(RuntimeEnvironment.getApplication());
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                // swings around zero, as sound does: an average loudness of 1000
+                short[] wave = {1500, -500, -1500, 500};
                 for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (i % 2 == 0 ? -1500 : -500);
+                    buffer[offset + i] = wave[i % 4];
                 }
                 return size;
             }
@@ -90,6 +92,13 @@ public class AudioRecManagerTest {
         for (int i = 0; i < 300 && manager.currentMax != 0; i++) {
             Thread.sleep(10);
         }
+        assertEquals(0, manager.currentMax);
+
+        // sensitivity 0 turns the microphone off: nothing more is read
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("pref_microphone_sensitivity", 0).commit();
+        manager.resume();
+        Thread.sleep(200);
         assertEquals(0, manager.currentMax);
         manager.stop();
     }

@@ -64,7 +64,9 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
                 mLeftSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
                 mRightSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
             }
-            mLean += ((float) Math.atan2(mForceX, mForceY) - mLean) * kLeanRate;
+            // ease along the shorter way round to the forces' angle
+            double turn = Math.IEEEremainder(Math.atan2(mForceX, mForceY) - mLean, 2.0 * Math.PI);
+            mLean = (float) Math.IEEEremainder(mLean + turn * kLeanRate, 2.0 * Math.PI);
         }
         mLeftSpine.update();
         mRightSpine.update();
@@ -109,13 +111,26 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
     }
 
     /**
-     * Pushes the spine points within radius of (posX, posY) away from it, and drags the flame
-     * along the touch velocity.
+     * Pushes the spine points within radius of (posX, posY), as drawn, away from it, and drags the
+     * flame along the touch velocity.
      */
     public void setRadialForceXY(float posX, float posY, float velX, float velY, float radius, float forceFactor) {
-        mLeftSpine.setRadialForceXY(posX, posY, radius, forceFactor * kTouchForce);
-        mRightSpine.setRadialForceXY(posX, posY, radius, forceFactor * kTouchForce);
+        push(mLeftSpine, posX, posY, radius, forceFactor * kTouchForce);
+        push(mRightSpine, posX, posY, radius, forceFactor * kTouchForce);
         applyWindForceXYZ(velX * forceFactor, velY * forceFactor, 0.0f);
+    }
+
+    /**
+     * Turns the touch point back by mLean about the spine's base, into the upright frame that the
+     * spine is simulated in, and pushes the spine from there.
+     */
+    private void push(FlameSpineSimulator3D spine, float posX, float posY, float radius, float force) {
+        float[] points = spine.getSpinePoints();
+        float cos = (float) Math.cos(mLean);
+        float sin = (float) Math.sin(mLean);
+        float dx = posX - points[0];
+        float dy = posY - points[1];
+        spine.setRadialForceXY(points[0] + dx * cos - dy * sin, points[1] + dx * sin + dy * cos, radius, force);
     }
 
     public int getNumSpinePoints() {

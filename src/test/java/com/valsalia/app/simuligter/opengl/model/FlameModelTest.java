@@ -74,6 +74,41 @@ public class FlameModelTest {
         flame.setBuoyancyDir(-0.5f, 0.866f, 0.0f);
         update(flame, 30);
         assertTrue(shape(flame)[2] < 155.0f - 20.0f);
+
+        // upside down and rocked, it swings the short way round, hanging below its base throughout
+        flame.setBuoyancyDir(0.2f, -1.0f, 0.0f);
+        update(flame, 60);
+        flame.setBuoyancyDir(-0.2f, -1.0f, 0.0f);
+        for (int i = 0; i < 30; i++) {
+            update(flame, 1);
+            assertEquals(150.0f, shape(flame)[1], 0.5f);
+        }
+    }
+
+    /** Distance from (x, y) to the nearest vertex the flame draws. */
+    private static float nearest(IGeomFlame flame, float x, float y) {
+        RecordingGL gl = new RecordingGL();
+        flame.renderFlame(gl.gl);
+        float nearest = Float.MAX_VALUE;
+        for (Object[] call : gl.calls("glVertexPointer")) {
+            float[] v = (float[]) call[3];
+            for (int i = 0; i < v.length; i += 2) {
+                nearest = Math.min(nearest, (float) Math.hypot(v[i] - x, v[i + 1] - y));
+            }
+        }
+        return nearest;
+    }
+
+    @Test
+    public void touchPushesALeanedFlameAwayWhereItIsDrawn() {
+        GeomFlame2D flame = new GeomFlame2D();
+        flame.setBuoyancyDir(-0.866f, 0.5f, 0.0f);
+        update(flame, 90);
+        // beside the flame leaned 60 degrees left, far from where it would stand upright
+        float before = nearest(flame, 100.0f, 230.0f);
+        flame.handleTouchSensorOnBegin(100.0f, 480.0f - 230.0f);
+        update(flame, 30);
+        assertTrue(nearest(flame, 100.0f, 230.0f) > before + 8.0f);
     }
 
     private static GeomFlame2D blownAfterStanding(float strength) {
