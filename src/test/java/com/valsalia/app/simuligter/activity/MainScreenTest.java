@@ -259,7 +259,11 @@ public class MainScreenTest {
                 return size;
             }
         });
-        controller.pause().resume();
+        controller.pause();
+        for (int i = 0; i < 300 && activity.audioRecManager.currentMax != 0; i++) {
+            Thread.sleep(10);
+        }
+        controller.resume();
         for (int i = 0; i < 300 && activity.audioRecManager.currentMax == 0; i++) {
             Thread.sleep(10);
         }
