@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valsalia.app.simuligter.RecordingGL;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -17,14 +18,22 @@ import org.junit.Test;
  * FlameSpineSimulator3D, seen through the vertices they draw.
  */
 public class FlameModelTest {
-    /** Lowest y, highest y and mean x of the vertices the flame draws. */
-    private static float[] shape(IGeomFlame flame) {
+    /** The x,y vertex arrays the flame draws, one per strip. */
+    private static List<float[]> strips(IGeomFlame flame) {
         RecordingGL gl = new RecordingGL();
         flame.renderFlame(gl.gl);
+        List<float[]> strips = new ArrayList<>();
+        for (Object[] call : gl.calls("glVertexPointer")) {
+            strips.add((float[]) call[3]);
+        }
+        return strips;
+    }
+
+    /** Lowest y, highest y and mean x of the vertices the flame draws. */
+    private static float[] shape(IGeomFlame flame) {
         float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE, sumX = 0.0f;
         int n = 0;
-        for (Object[] call : gl.calls("glVertexPointer")) {
-            float[] v = (float[]) call[3];
+        for (float[] v : strips(flame)) {
             for (int i = 0; i < v.length; i += 2) {
                 minY = Math.min(minY, v[i + 1]);
                 maxY = Math.max(maxY, v[i + 1]);
@@ -87,11 +96,8 @@ public class FlameModelTest {
 
     /** Distance from (x, y) to the nearest vertex the flame draws. */
     private static float nearest(IGeomFlame flame, float x, float y) {
-        RecordingGL gl = new RecordingGL();
-        flame.renderFlame(gl.gl);
         float nearest = Float.MAX_VALUE;
-        for (Object[] call : gl.calls("glVertexPointer")) {
-            float[] v = (float[]) call[3];
+        for (float[] v : strips(flame)) {
             for (int i = 0; i < v.length; i += 2) {
                 nearest = Math.min(nearest, (float) Math.hypot(v[i] - x, v[i + 1] - y));
             }
