@@ -109,11 +109,12 @@ public class AudioRecManager
         {
             Log.i("AudioRecManager","releaseAudioRecording( ) called!");
             
-	        // A released MediaRecorder cannot be reused, so the field is nulled and
-	        // startAudioRecording will build a new one.
+	        // A released MediaRecorder cannot be reused, so the field is nulled and the flag
+	        // cleared: the next timeout builds and starts a new one.
 	        mRecorder.reset();
 	        mRecorder.release();
 	        mRecorder = null;
+	        mIsRecordingActive = false;
         }
     }
     
@@ -131,9 +132,9 @@ public class AudioRecManager
             {
                 Log.i("AudioRecManager","Audio recording was active ... Now stopping audio recording!");
 
-        		stopAudioRecording();
-        		// Read right after stopping, so the peak belongs to the recording that just ended.
+        		// Read just before stopping, while the recorder still has the peak of this recording.
         		mAudioSamples[mAudioSampleIndex] = getMaxRecordedAmplitude();
+        		stopAudioRecording();
         		
         		mAudioSampleIndex++;
         		if( mAudioSampleIndex >= mMaxNumAudioSamples )
@@ -206,10 +207,15 @@ public class AudioRecManager
         	catch( IllegalStateException x )
         	{
         		Log.i("AudioRecManager::prepare()",x.getMessage());
+        		// Nothing records: back to the initial state, so the next timeout tries again.
+        		mRecorder.reset();
+        		return;
         	}
     	    catch( IOException io_ex )
     	    {
     	    	io_ex.printStackTrace();
+        		mRecorder.reset();
+        		return;
     	    }
     	    
         	Log.i("AudioRecManager","start( )");
@@ -217,13 +223,13 @@ public class AudioRecManager
     	    try
             {
                 mRecorder.start();
+                mIsRecordingActive = true;
             }
         	catch( IllegalStateException x )
         	{
         		Log.i("AudioRecManager::start()",x.getMessage());
+        		mRecorder.reset();
         	}
-    	    
-    	    mIsRecordingActive = true;
     	}
     	
     	Log.i("AudioRecManager","End: startAudioRecording( )");

@@ -105,7 +105,8 @@ public class AudioRecManager2 implements Runnable {
 	/**
 	 * The thread's worker method. It uses a boolean to control whether to
      * record audio data or not. When that flag is true, the thread just stops
-     * the recording and waits to be woken up. Any exception ends the thread.
+     * the recording and waits to be woken up. Any exception ends the thread, and
+     * the recorder is released however it ends.
 	 */
 	@Override
 	public void run(){
@@ -116,9 +117,10 @@ public class AudioRecManager2 implements Runnable {
                     
 			        // Does the main thread want us to pause?
 			        if (this.pause) {
-			            // Yes. We can stop the AudioRecord.
+			            // Yes. We can stop the AudioRecord and let go of the microphone.
 			            if (this.audioRecord != null){
     		                this.audioRecord.stop();
+    		                this.audioRecord.release();
     		                this.audioRecord = null;
     		                // Readers see silence while the worker is paused.
     		                currentMax = 0;
@@ -146,14 +148,14 @@ public class AudioRecManager2 implements Runnable {
 		                        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 		                                CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
 				        
-		                        // Polls every 10 ms while holding the monitor, so pause, resume
-		                        // and stop block until the recorder is initialized.
-		                        while(this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
-		                            try {
-		                                Thread.sleep(10);
-		                            } catch (InterruptedException ex) {
-		                                Log.e(TAG, ex.getMessage());
-		                            }
+		                        // A recorder that is not initialized (microphone busy or not
+		                        // permitted) never will be: let it go and wait, paused, for the
+		                        // next resume to build another.
+		                        if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
+		                            this.audioRecord.release();
+		                            this.audioRecord = null;
+		                            this.pause = true;
+		                            continue;
 		                        }
 				        
 		                        this.audioRecord.startRecording();
@@ -196,6 +198,12 @@ public class AudioRecManager2 implements Runnable {
 			// The thread is started only in the constructor, so once it exits this instance
 			// records nothing more.
 			Log.e(TAG, ex.getMessage());
+		} finally {
+			// However the loop ends, let go of the microphone (release() stops it first).
+			if (this.audioRecord != null){
+				this.audioRecord.release();
+				this.audioRecord = null;
+			}
 		}
 	}
 }
