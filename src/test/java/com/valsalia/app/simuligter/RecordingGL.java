@@ -3,6 +3,7 @@ package com.valsalia.app.simuligter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * GL10 stand-in with which the tests play the GL thread: it records every call with its
  * arguments (float buffers copied as they are at the call), hands out texture names from 1 up and
- * answers glGetError with {@link #error}.
+ * answers glGetError with {@link #error}. Like the platform's GL, its pointer calls refuse a
+ * buffer that is not direct.
  */
 public final class RecordingGL implements InvocationHandler {
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, this);
@@ -23,6 +25,9 @@ public final class RecordingGL implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] a) {
+        if (method.getName().endsWith("Pointer") && a[3] instanceof Buffer && !((Buffer) a[3]).isDirect()) {
+            throw new IllegalArgumentException("Must use a native order direct Buffer");
+        }
         Object[] copy = a == null ? new Object[0] : a.clone();
         for (int i = 0; i < copy.length; i++) {
             if (copy[i] instanceof FloatBuffer) {

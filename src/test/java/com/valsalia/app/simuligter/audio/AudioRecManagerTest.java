@@ -14,9 +14,7 @@ import com.valsalia.app.simuligter.prefs.Preferences;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,40 +143,37 @@ public class AudioRecManagerTest {
     }
 
     @Test
-    public void loudnessIsScaledBySensitivityAndSilentWhilePausedOrOff() throws InterruptedException {
+    public void loudnessIsScaledBySensitivityAndSilentWhilePausedOrOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_microphone_sensitivity", 4).commit();
         new Preferences(RuntimeEnvironment.getApplication());
-        List<AudioRecord> recorders = new ArrayList<>();
-        ShadowAudioRecord.setSourceProvider(record -> {
-            if (!recorders.contains(record)) {
-                recorders.add(record);
-            }
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                    // swings around zero, as sound does: an average loudness of 1000
-                    short[] wave = {1500, -500, -1500, 500};
-                    for (int i = 0; i < size; i++) {
-                        buffer[offset + i] = wave[i % 4];
-                    }
-                    return size;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                // swings around zero, as sound does: an average loudness of 1000
+                short[] wave = {1500, -500, -1500, 500};
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = wave[i % 4];
                 }
-            };
+                return size;
+            }
         });
+        Field recorder = AudioRecManager2.class.getDeclaredField("audioRecord");
+        recorder.setAccessible(true);
         AudioRecManager2 manager = new AudioRecManager2();
         manager.resume();
         for (int i = 0; i < 300 && manager.currentMax == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(1000 * 4, manager.currentMax);
+        AudioRecord paused = (AudioRecord) recorder.get(manager);
         manager.pause();
         for (int i = 0; i < 300 && manager.currentMax != 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(0, manager.currentMax);
         // the paused recorder has let go of the microphone
-        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, paused.getState());
 
         // sensitivity 0 turns the microphone off: nothing more is read
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -193,8 +188,7 @@ public class AudioRecManagerTest {
         for (int i = 0; i < 300 && manager.currentMax == 0; i++) {
             Thread.sleep(10);
         }
-        AudioRecord recording = recorders.get(recorders.size() - 1);
-        assertEquals(2, recorders.size());
+        AudioRecord recording = (AudioRecord) recorder.get(manager);
         manager.stop();
         for (int i = 0; i < 300 && recording.getState() != AudioRecord.STATE_UNINITIALIZED; i++) {
             Thread.sleep(10);

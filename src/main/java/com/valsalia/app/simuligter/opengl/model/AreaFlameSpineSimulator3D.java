@@ -59,14 +59,20 @@ public final class AreaFlameSpineSimulator3D implements IFlameSpineSimulator {
     @Override
     public void update() {
         if (mForceApplied) {
-            float force = (float) Math.sqrt(mForceX * mForceX + mForceY * mForceY);
-            if (force > 0.0f) {
-                mLeftSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
-                mRightSpine.setBuoyantForceXY(mForceX / force, mForceY / force);
-            }
             // ease along the shorter way round to the forces' angle
             double turn = Math.IEEEremainder(Math.atan2(mForceX, mForceY) - mLean, 2.0 * Math.PI);
             mLean = (float) Math.IEEEremainder(mLean + turn * kLeanRate, 2.0 * Math.PI);
+            float force = (float) Math.sqrt(mForceX * mForceX + mForceY * mForceY);
+            if (force > 0.0f) {
+                // The spines stand upright, turned by mLean only as drawn: they get the forces'
+                // direction turned back by mLean, straight up once the lean has caught up.
+                float cos = (float) Math.cos(mLean);
+                float sin = (float) Math.sin(mLean);
+                float x = (mForceX * cos - mForceY * sin) / force;
+                float y = (mForceX * sin + mForceY * cos) / force;
+                mLeftSpine.setBuoyantForceXY(x, y);
+                mRightSpine.setBuoyantForceXY(x, y);
+            }
         }
         mLeftSpine.update();
         mRightSpine.update();

@@ -273,14 +273,15 @@ public final class Flame2DFP implements Flame2D {
 
                 int x0 = (int)xPos;
                 int y0 = (int)yPos;
-                if (x0 < 0) {
+                // Tested on the position, not on x0: the cast truncates -0.5 to 0.
+                if (xPos < 0) {
                     x0 = 0;
                     xPos = x0;
                 } else if (x0 > 32) {
                     x0 = 32;
                     xPos = x0;
                 }
-                if (y0 < 0) {
+                if (yPos < 0) {
                     y0 = 0;
                     yPos = y0;
                 } else if (y0 > 32) {

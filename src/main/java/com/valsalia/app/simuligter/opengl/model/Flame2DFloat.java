@@ -506,8 +506,8 @@ public final class Flame2DFloat implements Flame2D {
                 // Semi-Lagrangian step: each cell takes the value found at i - dt*u, j - dt*v. For
                 // example, u = 40 moves the sample 0.7 cells left. Samples beyond the edges are
                 // clamped to the nearest row or column.
-                if (((int) x) < 0) {
-                    if (((int) y) < 0) {
+                if (x < 0) {
+                    if (y < 0) {
                         newDenx[coord] = oldDenx[0];
                         continue;
                     }
@@ -525,7 +525,7 @@ public final class Flame2DFloat implements Flame2D {
                             * pYc;
                     newDenx[coord] = ls1 + ls2;
                 } else if (((int) x) > nx) {
-                    if (((int) y) < 0) {
+                    if (y < 0) {
                         newDenx[coord] = oldDenx[nx];
                         continue;
                     }
@@ -541,7 +541,7 @@ public final class Flame2DFloat implements Flame2D {
                 } else {
                     final float pX = x - ((int) x);
                     final float nX = 1.0f - pX;
-                    if (((int) y) < 0) {
+                    if (y < 0) {
                         newDenx[coord] = (oldDenx[((int) x)] * nX) + (oldDenx[((int) x) + 1] * pX);
                         continue;
                     }
@@ -612,7 +612,7 @@ public final class Flame2DFloat implements Flame2D {
                 yf = (j << 16) - (int) (((long) dtx * vx[coord]) >> 16);
 
                 // The arithmetic shift floors toward negative infinity, so xf = -0.5 gives x0 = -1
-                // and takes the clamp branch. The float advect truncates toward zero instead.
+                // and takes the clamp branch. The float advect tests x and y themselves.
                 int x0 = xf >> 16 << 16;
                 final int y0 = yf >> 16 << 16;
 

@@ -139,18 +139,20 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
         // Results go to mTmpSpinePoints so every point in a pass reads the same old positions, not
         // partly updated neighbours.
         for(int cycles=0;cycles<10;++cycles){ // Run 10 relaxation iterations
-            // Solving for springs with neighbouring points
-            for(int i=1;i<mNumSpinePoints-1;++i){
+            // Solving for springs with neighbouring points, the tip with the one below it alone
+            for(int i=1;i<mNumSpinePoints;++i){
                 int idx = i*3;
+                // The tip has no point above: it stands in for its own, whose spring then has no pull.
+                int up = i<mNumSpinePoints-1 ? idx+3 : idx;
                 float springPoint11 = mSpinePoints[idx-3];
                 float springPoint12 = mSpinePoints[idx-2];
                 float springPoint13 = mSpinePoints[idx-1];
                 float mSpinePoint1 = mSpinePoints[idx];
                 float mSpinePoint2 = mSpinePoints[idx+1];
                 float mSpinePoint3 = mSpinePoints[idx+2];
-                float springPoint21 = mSpinePoints[idx+3];
-                float springPoint22 = mSpinePoints[idx+4];
-                float springPoint23 = mSpinePoints[idx+5];
+                float springPoint21 = mSpinePoints[up];
+                float springPoint22 = mSpinePoints[up+1];
+                float springPoint23 = mSpinePoints[up+2];
 
                 float dx1 = springPoint11-mSpinePoint1;
                 float dy1 = springPoint12-mSpinePoint2;
@@ -173,7 +175,7 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 // (l - rest). It pulls toward the neighbour when stretched and pushes away when
                 // compressed.
                 float k1 = (l1-mSpringDistance) / l1;
-                float k2 = (l2-mSpringDistance) / l2;
+                float k2 = up>idx ? (l2-mSpringDistance) / l2 : 0;
 
                 float fx = k1*mSpringStiffness*dx1 + k2*mSpringStiffness*dx2;
                 float fy = k1*mSpringStiffness*dy1 + k2*mSpringStiffness*dy2;
@@ -254,6 +256,8 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
     }
 
     public void setBuoyantForceXY(float x, float y){
+        mBuoyancyDirX = x;
+        mBuoyancyDirY = y;
         float t = 0.f;
         // Blend parameter t runs from 0 at point 1 up to (n-2)/n at the tip, in steps of 1/n.
         float tStep = 1.f / mNumSpinePoints;
@@ -290,10 +294,11 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 // The offset keeps the divisor positive when a point sits exactly on the center.
                 distance += min_distance;
 
-                // The push points away from the center and falls off toward the range. With range
-                // 1 and dx 0.4, distance becomes 0.5 and fx = 0.4.
-                float fx = dx * (range-distance) / (range*distance);
-                float fy = dy * (range-distance) / (range*distance);
+                // The push points away from the center and falls off to nothing at the range, which
+                // the offset leaves where it is. With range 1 and dx 0.4, distance becomes 0.5 and
+                // fx = 0.48.
+                float fx = dx * (range+min_distance-distance) / (range*distance);
+                float fy = dy * (range+min_distance-distance) / (range*distance);
 
                 mSpineForces[i] = mSpineForces[i] + fx * strength;
                 mSpineForces[i+1] = mSpineForces[i+1] + fy * strength;

@@ -3,6 +3,7 @@ package com.valsalia.app.simuligter.opengl.model;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Random;
@@ -146,9 +147,19 @@ public class FlameVolRend2D
         colors[i++] = c[4][0] * fade; colors[i++] = c[4][1] * fade; colors[i++] = c[4][2] * fade; colors[i++] = c[4][3] * fade;
         colors[i++] = c[3][0] * fade; colors[i++] = c[3][1] * fade; colors[i++] = c[3][2] * fade; colors[i++] = c[3][3] * fade;	
             
-        flashVerticesBuffer = FloatBuffer.wrap(vertices);
-        flashTexCoordsBuffer = FloatBuffer.wrap(texCoords);
-        flashColorsBuffer = FloatBuffer.wrap(colors);
+        flashVerticesBuffer = directBuffer(vertices);
+        flashTexCoordsBuffer = directBuffer(texCoords);
+        flashColorsBuffer = directBuffer(colors);
+    }
+
+    /**
+     * GL's pointer calls read their arrays when drawing, so they take only direct buffers in
+     * native byte order.
+     */
+    private static FloatBuffer directBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
     
     private static void renderSetup() {
@@ -188,8 +199,8 @@ public class FlameVolRend2D
             p++;
         }
             
-        vertexArrayBuffer = FloatBuffer.wrap(vertices);
-        texCoord2ArrayBuffer = FloatBuffer.wrap(texCoords);
+        vertexArrayBuffer = directBuffer(vertices);
+        texCoord2ArrayBuffer = directBuffer(texCoords);
         indexArrayBuffer = ByteBuffer.wrap(indices);
     }
     

@@ -773,6 +773,8 @@ public final class GeomFlame2D implements IGeomFlame {
                             DX = DX * (DS / mTouchSensorRadius);
                             DY = DY * (DS / mTouchSensorRadius);
 
+                            DX = DX + (this.mTouchSensorVelX * 0.03f);
+                            DY = DY + (this.mTouchSensorVelY * 0.03f);
 
                             this.mTexCoords[u][i4 + 2] = this.mTexCoords[u][i4 + 2] - DX * wave3;
                             if (this.mTexCoords[u][i4 + 2] < this.mMinU) {

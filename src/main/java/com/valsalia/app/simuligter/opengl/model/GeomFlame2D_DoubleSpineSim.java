@@ -1,5 +1,7 @@
 package com.valsalia.app.simuligter.opengl.model;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -70,6 +72,10 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 		mVelocities = new float[mNumVertices * 2];
 		mTexCoords = new float[mNumVertices * 2];
 		mForces = new float[mNumVertices * 2];
+		// GL's pointer calls take only direct buffers in native byte order: the arrays are copied in
+		// to draw.
+		mPointsBuffer = ByteBuffer.allocateDirect(mPoints.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mTexCoordsBuffer = ByteBuffer.allocateDirect(mTexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 		mFlameBottomBorder = 150.0f;
 		mFlameTopBorder = 420.0f;
@@ -122,8 +128,10 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		FloatBuffer vertexPointerBuffer = FloatBuffer.wrap(mPoints);
-		FloatBuffer texCoordPointerBuffer = FloatBuffer.wrap(mTexCoords);
+		FloatBuffer vertexPointerBuffer = mPointsBuffer;
+		FloatBuffer texCoordPointerBuffer = mTexCoordsBuffer;
+		vertexPointerBuffer.put(mPoints).position(0);
+		texCoordPointerBuffer.put(mTexCoords).position(0);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexPointerBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordPointerBuffer);
 		// The count passed here is in vertices, not floats.
@@ -332,6 +340,8 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 	private float[] mVelocities;
 	private float[] mTexCoords;
 	private float[] mForces;
+	private FloatBuffer mPointsBuffer;
+	private FloatBuffer mTexCoordsBuffer;
 	private int mFrameCount;
 	private AreaFlameSpineSimulator3D mFlameSpineSimulator3D;
 	private BezierCubicInterpolator2D mLeftCubicInterpolator2D;

@@ -1,5 +1,7 @@
 package com.valsalia.app.simuligter.opengl.model;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -19,6 +21,8 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame {
 	private float[] mVelocities;
 	private float[] mTexCoords;
 	private float[] mForces;
+	private FloatBuffer mPointsBuffer;
+	private FloatBuffer mTexCoordsBuffer;
 	
 	private int mFlameTexId;
     private int mNumVertices;
@@ -126,6 +130,11 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame {
     	// Set forces array
     	mForces = new float[2 * mNumVertices];
     	
+    	// GL's pointer calls take only direct buffers in native byte order: the arrays are copied in
+    	// to draw.
+    	mPointsBuffer = ByteBuffer.allocateDirect(mPoints.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    	mTexCoordsBuffer = ByteBuffer.allocateDirect(mTexCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    	
     	// Set flame coordinates
     	mFlameBottomBorder = 180.0f;
     	mFlameTopBorder = 420.0f;
@@ -190,8 +199,8 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame {
      */
     public void renderFlame(GL10 gl)
     {    	
-    	// Disable textures
-    	gl.glDisable(GL10.GL_TEXTURE_2D);
+    	// Enable textures, so the strip is drawn with the flame texture
+    	gl.glEnable(GL10.GL_TEXTURE_2D);
     	
         // Bind to default flame texture
        	gl.glBindTexture(GL10.GL_TEXTURE_2D, mFlameTexId);
@@ -201,8 +210,10 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame {
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
          	
         // Render the vertex array
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mPoints));
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(mTexCoords));
+        mPointsBuffer.put(mPoints).position(0);
+        mTexCoordsBuffer.put(mTexCoords).position(0);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mPointsBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsBuffer);
 
         // Draw flame triangle strip
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, mNumVertices);

@@ -77,9 +77,9 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator {
 
 	    // Calculate second tangent
 	    {
-	    	// This tangent points from the end point toward the middle point.
-	    	float dx = spinePoints[3 * numTemp] - spinePoints[3 * (numSpinePoints - 1)];
-	    	float dy = spinePoints[3 * numTemp + 1] - spinePoints[3 * (numSpinePoints - 1) + 1];
+	    	// This tangent points from the middle point toward the end point, the way the curve runs.
+	    	float dx = spinePoints[3 * (numSpinePoints - 1)] - spinePoints[3 * numTemp];
+	    	float dy = spinePoints[3 * (numSpinePoints - 1) + 1] - spinePoints[3 * numTemp + 1];
     		float length = (float)Math.sqrt(dx * dx + dy * dy);
     	    dx = dx / length;
     	    dy = dy / length;

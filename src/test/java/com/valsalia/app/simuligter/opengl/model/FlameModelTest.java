@@ -155,5 +155,15 @@ public class FlameModelTest {
             assertEquals(32, strip[2]);
         }
         assertEquals(64, ((float[]) gl.calls("glTexCoordPointer").get(0)[3]).length);
+
+        // the single strip is drawn with its texture on too
+        GeomFlame2D_SimpleSpineSim simple = new GeomFlame2D_SimpleSpineSim();
+        simple.setFlameTexId(7);
+        gl.clear();
+        simple.renderFlame(gl.gl);
+        assertEquals(7, gl.calls("glBindTexture").get(0)[1]);
+        List<String> beforeDraw = gl.names.subList(0, gl.names.indexOf("glDrawArrays"));
+        assertTrue(beforeDraw.contains("glEnable"));
+        assertFalse(beforeDraw.contains("glDisable"));
     }
 }

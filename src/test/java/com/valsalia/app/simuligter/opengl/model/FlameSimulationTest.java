@@ -133,6 +133,9 @@ public class FlameSimulationTest {
 
         renderer.render(gl.gl);
         assertEquals(GL10.GL_TRIANGLES, gl.calls("glDrawElements").get(0)[0]);
+        renderer.renderBlueCore(gl.gl);
+        assertEquals(9, gl.calls("glDrawArrays").get(0)[2]);
+        assertEquals(36, ((float[]) gl.calls("glColorPointer").get(0)[3]).length);
     }
 
     @Test
@@ -149,15 +152,21 @@ public class FlameSimulationTest {
         assertArrayEquals(settled, spine.getSpinePoints(), 0.5f);
         assertEquals(155.0f, settled[0], 0.0f);
         assertEquals(150.0f, settled[1], 0.0f);
+        // the tip is solved too: buoyancy lifts it above where reset laid it
+        assertTrue(settled[28] > 150.0f + 180.0f + 5.0f);
 
         HermiteCubicInterpolator2D curve = new HermiteCubicInterpolator2D();
         curve.init(4);
-        curve.updateControlPointsFromSpine3D(spine.getSpinePoints(), 10, 0.0f, 1.0f);
+        float[] spinePoints = spine.getSpinePoints();
+        curve.updateControlPointsFromSpine3D(spinePoints, 10, 0.0f, 1.0f);
         float[] point = new float[2];
         curve.evaluate(0.0f, point);
         assertArrayEquals(new float[] {155.0f, 150.0f}, point, 0.01f);
         curve.evaluate(1.0f, point);
-        assertArrayEquals(new float[] {settled[27], settled[28]}, point, 0.01f);
+        assertArrayEquals(new float[] {spinePoints[27], spinePoints[28]}, point, 0.01f);
+        // the curve runs up into the tip, not past it and back
+        curve.evaluate(0.9f, point);
+        assertTrue(point[1] < spinePoints[28]);
         curve.evaluate(0.25f, point);
         float straightX = point[0];
 
