@@ -37,6 +37,10 @@ public class SplashActivity extends Activity {
 
 			@Override
 			public void run() {
+				// Left with Back during the splash: the main screen is not opened.
+				if (isFinishing()) {
+					return;
+				}
 				startActivity(new Intent(SplashActivity.this, iLightrActivity.class));
 				SplashActivity.this.finish();
 			}

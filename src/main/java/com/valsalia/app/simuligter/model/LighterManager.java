@@ -127,6 +127,9 @@ public class LighterManager implements Serializable {
             Log.e(TAG, "parsePackage", e);
         }catch(IOException e){
             Log.e(TAG, "parsePackage", e);
+        }catch(NumberFormatException e){
+            // A missing or malformed number ends this package's lighters; the other packages load.
+            Log.e(TAG, "parsePackage", e);
         }
     }
 
@@ -143,9 +146,9 @@ public class LighterManager implements Serializable {
         return point;
     }
 
-    // URIs without a scheme are resolved against the package's path base
+    // URIs without a scheme are resolved against the package's path base; a missing one stays null
     private String parseUri(String uri, String pathBase){
-        if(uri.indexOf(':') != -1){
+        if(uri == null || uri.indexOf(':') != -1){
             return uri;
         }else{
             return pathBase + uri;
@@ -168,6 +171,7 @@ public class LighterManager implements Serializable {
                             String pathBase = "file://" + dir.getPath() + File.separator + fileName + "!";
                             packages.add(new CasePackage(context, pathBase + manifestPath, pathBase));
                         }
+                        zipFile.close();
                     }catch(IOException e){
                         Log.e(TAG, "error processing archive: " + fileName, e);
                     }

@@ -43,7 +43,8 @@ public class LighterGalleryImageAdapter extends BaseAdapter {
     imageFetchThread.start();
   }
 
-  private ImageView getImageView(int position) {
+  // Synchronized, as the preload thread and the gallery both ask for views.
+  private synchronized ImageView getImageView(int position) {
     // Out-of-range positions give null rather than throwing.
     if (position < 0 || position >= views.length) return null;
     

@@ -66,6 +66,13 @@ public class SettingsActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
         findPreference("pref_check_case_updates").setOnPreferenceClickListener(new UpdateCheckClickListener(this));
     }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the worker once its current task is done; the next screen starts its own.
+        looperThread.quit();
+        super.onDestroy();
+    }
 	
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
@@ -184,6 +191,8 @@ public class SettingsActivity extends PreferenceActivity
 			.setMessage(getString(R.string.update_bg))
 			.setPositiveButton(getString(R.string.ok), new OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
+		        	// Set before the install is posted, which may finish and clear it at once.
+		        	updateInProgress = true;
 		        	looperThread
 			        .getHandler()
 			        .post(new Runnable() {
@@ -209,8 +218,6 @@ public class SettingsActivity extends PreferenceActivity
 			        		});
 			        	}
 			        });
-		        	
-		        	updateInProgress = true;
 		        }
 		    })
 			.create();

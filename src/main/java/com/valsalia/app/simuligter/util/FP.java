@@ -73,8 +73,8 @@ public final class FP
 	public static int multiplyCheck(int a, int b)
 	{
 		long r1 = (((long) a) * b) >> 16;
-		// Checks that the upper 32 bits of the shifted product are 0 or all ones.
-		assert (r1 >> 32 == 0 || r1 >> 32 == -1);
+		// Checks that the shifted product fits in an int: bits 31 to 63 are all 0 or all ones.
+		assert (r1 >> 31 == 0 || r1 >> 31 == -1);
 		return (int) r1;
 	}
 

@@ -7,7 +7,9 @@ public class FileUtil {
 		if (dir.exists()) {
 			if (dir.isDirectory()) {
 				// Children go first because File.delete does not remove a non-empty directory.
-				for (File file : dir.listFiles()) {
+				// A directory that cannot be listed gives null: then only its delete is tried.
+				File[] files = dir.listFiles();
+				for (File file : files != null ? files : new File[0]) {
 					purge(file);
 				}
 			}

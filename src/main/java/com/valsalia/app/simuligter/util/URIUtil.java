@@ -70,8 +70,9 @@ public class URIUtil {
 						while ((e = inS.getNextEntry()) != null) {
 							if (e.getName().equals(name)) {
 								// The entry is copied into memory, so the zip can be closed in
-								// finally before the stream is returned.
-								ByteArrayOutputStream outS = new ByteArrayOutputStream((int) (e.getSize()));
+								// finally before the stream is returned. Its size is -1 when it
+								// follows the data; the buffer then grows as it is filled.
+								ByteArrayOutputStream outS = new ByteArrayOutputStream((int) Math.max(e.getSize(), 0));
 								// On a ZipInputStream, this reads only the current entry.
 								copyStream(inS, outS);
 								return new ByteArrayInputStream(outS.toByteArray());

@@ -20,11 +20,13 @@ import com.valsalia.app.simuligter.RecordingGL;
 import com.valsalia.app.simuligter.activity.iLightrActivity;
 import com.valsalia.app.simuligter.activity.iLightrActivityProbe;
 import com.valsalia.app.simuligter.model.LighterManager;
+import com.valsalia.app.simuligter.util.EnvironmentUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -85,8 +87,11 @@ public class CaseUpdateTest {
         }
     }
 
-    /** A case pack as the update server hands it out: NAME.zip holding NAME.xml and one image. */
-    private static byte[] caseZip(String name, int colour) throws IOException {
+    /**
+     * A case pack as the update server hands it out: NAME.zip holding NAME.xml and one image, its
+     * lighter without the attribute named omitted.
+     */
+    private static byte[] caseZip(String name, int colour, String omitted) throws IOException {
         Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
         image.eraseColor(colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -97,6 +102,7 @@ public class CaseUpdateTest {
                 + " sparkerHighlightImage=\"case.png\" sparkerPosition=\"66,132\" springImage=\"case.png\""
                 + " springPosition=\"222,110\" springPivotOffset=\"12,0\" sparkImage=\"case.png\""
                 + " sparksEmissionPosition=\"100,160\" sparksEmissionAngle=\"30\" /></LighterPack>";
+        manifest = manifest.replaceAll(" " + omitted + "=\"[^\"]*\"", "");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             putStored(out, name + ".xml", manifest.getBytes(StandardCharsets.UTF_8));
@@ -165,7 +171,7 @@ public class CaseUpdateTest {
 
     @Test
     public void installedCaseAppearsInTheCaseChoiceAndShows() throws Exception {
-        zip = caseZip("Extra", 0xFF10E020);
+        zip = caseZip("Extra", 0xFF10E020, "none");
         iLightrActivity main = Robolectric.buildActivity(iLightrActivity.class).setup().get();
         SettingsActivityWithAds settings = checkForUpdates(main, "default,1,BASEdefault.zip\nExtra,1,BASEExtra.zip\n");
         awaitDialog(settings, R.string.updates_available).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,5 +198,20 @@ public class CaseUpdateTest {
         ByteBuffer body = (ByteBuffer) gl.calls("glTexImage2D").get(0)[8];
         assertEquals(0x10, body.get(0) & 0xFF);
         assertEquals(0xE0, body.get(1) & 0xFF);
+    }
+
+    @Test
+    public void aCaseWithoutASpringShowsAndOneWithoutASparkAngleLeavesTheOthersLoaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String dir = EnvironmentUtil.getExternalStoragePath();
+        Files.write(new File(dir, "Bare.zip").toPath(), caseZip("Bare", 0xFF10E020, "springImage"));
+        Files.write(new File(dir, "Odd.zip").toPath(), caseZip("Odd", 0xFF10E020, "sparksEmissionAngle"));
+        new Preferences(RuntimeEnvironment.getApplication()).setSelectedCaseName("Bare");
+
+        iLightrActivity main = Robolectric.buildActivity(iLightrActivity.class).setup().get();
+        assertEquals(7, LighterManager.instance.getLighters().size());
+        RecordingGL gl = new RecordingGL();
+        iLightrActivityProbe.drawFrame(main, gl.gl);
+        assertEquals("Bare", iLightrActivityProbe.lighterName(main));
     }
 }

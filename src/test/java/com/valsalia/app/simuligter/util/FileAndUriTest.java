@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -73,8 +74,12 @@ public class FileAndUriTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             CaseUpdateTest.putStored(out, "first.txt", "one".getBytes(StandardCharsets.UTF_8));
             CaseUpdateTest.putStored(out, "second.txt", "two".getBytes(StandardCharsets.UTF_8));
+            // written as a stream is: compressed, its sizes after the data
+            out.putNextEntry(new ZipEntry("streamed.txt"));
+            out.write("three".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("two", read(URIUtil.openUri(context, "file://" + zip.getPath() + "!second.txt")));
+        assertEquals("three", read(URIUtil.openUri(context, "file://" + zip.getPath() + "!streamed.txt")));
         assertNull(URIUtil.openUri(context, "file://" + zip.getPath() + "!third.txt"));
         assertNull(URIUtil.openUri(context, "file://" + zip.getPath() + ".missing!first.txt"));
     }
