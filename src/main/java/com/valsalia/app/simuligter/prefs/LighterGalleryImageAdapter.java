@@ -50,14 +50,15 @@ public class LighterGalleryImageAdapter extends BaseAdapter {
     
     ImageView view = views[position];
     
-    // Each view is built once and cached, sized to its selector bitmap.
+    // Each view is built once and cached, sized to its selector bitmap if the case has one.
     if (view == null) {
       view = new ImageView(context);
 
       Bitmap image = lighters.get(position).getSelectorImage();
 
       view.setImageBitmap(image);
-      view.setLayoutParams(new Gallery.LayoutParams(image.getWidth(), image.getHeight()));
+      if (image != null)
+        view.setLayoutParams(new Gallery.LayoutParams(image.getWidth(), image.getHeight()));
       views[position] = view;
     }
     

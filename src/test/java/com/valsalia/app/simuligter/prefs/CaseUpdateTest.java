@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valsalia.app.simuligter.R;
@@ -89,7 +90,7 @@ public class CaseUpdateTest {
 
     /**
      * A case pack as the update server hands it out: NAME.zip holding NAME.xml and one image, its
-     * lighter without the attribute named omitted.
+     * lighter without the attributes whose names match omitted.
      */
     private static byte[] caseZip(String name, int colour, String omitted) throws IOException {
         Bitmap image = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -201,10 +202,10 @@ public class CaseUpdateTest {
     }
 
     @Test
-    public void aCaseWithoutASpringShowsAndOneWithoutASparkAngleLeavesTheOthersLoaded() throws Exception {
+    public void aCaseWithoutSomeImagesShowsAndOneWithoutASparkAngleLeavesTheOthersLoaded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String dir = EnvironmentUtil.getExternalStoragePath();
-        Files.write(new File(dir, "Bare.zip").toPath(), caseZip("Bare", 0xFF10E020, "springImage"));
+        Files.write(new File(dir, "Bare.zip").toPath(), caseZip("Bare", 0xFF10E020, "(springImage|selectorImage)"));
         Files.write(new File(dir, "Odd.zip").toPath(), caseZip("Odd", 0xFF10E020, "sparksEmissionAngle"));
         new Preferences(RuntimeEnvironment.getApplication()).setSelectedCaseName("Bare");
 
@@ -213,5 +214,12 @@ public class CaseUpdateTest {
         RecordingGL gl = new RecordingGL();
         iLightrActivityProbe.drawFrame(main, gl.gl);
         assertEquals("Bare", iLightrActivityProbe.lighterName(main));
+
+        shadowOf(main).clickMenuItem(MENU_CASES);
+        SelectCaseActivity select = Robolectric.buildActivity(SelectCaseActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Gallery gallery = (Gallery) select.findViewById(R.id.gallery);
+        assertEquals(6, gallery.getSelectedItemPosition());
+        assertTrue(gallery.getAdapter().getView(6, null, gallery) instanceof ImageView);
     }
 }
