@@ -160,7 +160,9 @@ public class LighterManager implements Serializable {
         packages.add(new CasePackage(context, "res:xml/lighter_pack_default"));
         try{
             File dir = new File(EnvironmentUtil.getExternalStoragePath());
-            for(String fileName : dir.list()){
+            // A folder that cannot be listed gives null: only the built-in package is loaded then.
+            String[] fileNames = dir.list();
+            for(String fileName : fileNames != null ? fileNames : new String[0]){
                 if(fileName.toLowerCase().endsWith(".zip")){
                     String packageName = fileName.substring(0, fileName.length()-4);
                     try{
