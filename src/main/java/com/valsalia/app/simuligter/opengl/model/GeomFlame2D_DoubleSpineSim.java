@@ -128,12 +128,10 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		FloatBuffer vertexPointerBuffer = mPointsBuffer;
-		FloatBuffer texCoordPointerBuffer = mTexCoordsBuffer;
-		vertexPointerBuffer.put(mPoints).position(0);
-		texCoordPointerBuffer.put(mTexCoords).position(0);
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexPointerBuffer);
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordPointerBuffer);
+		mPointsBuffer.put(mPoints).position(0);
+		mTexCoordsBuffer.put(mTexCoords).position(0);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mPointsBuffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordsBuffer);
 		// The count passed here is in vertices, not floats.
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, mNumVertices);
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
