@@ -24,9 +24,7 @@ public final class FP
 	}
 
 	public static int add(int a, int b, int c, int d) {
-		for (d = add(c, d), d = add(b, d);;) {
-			return add(a, d);
-		}
+		return add(a, add(b, add(c, d)));
 	}
 
 	/**
@@ -53,21 +51,15 @@ public final class FP
 
 	public static int multiply(int a, int b, int c) {
 		// Multiplies from the right; each step truncates, so the argument order affects rounding.
-		for (int d = multiply(b, c);;) {
-			return multiply(a, d);
-		}
+		return multiply(a, multiply(b, c));
 	}
 
 	public static int multiply(int a, int b, int c, int d) {
-		for (d = multiply(c, d), d = multiply(b, d);;) {
-			return multiply(a, d);
-		}
+		return multiply(a, multiply(b, multiply(c, d)));
 	}
 
 	public static int multiply(int a, int b, int c, int d, int e) {
-		for (e = multiply(d, e), e = multiply(c, e), e = multiply(b, e);;) {
-			return multiply(a, e);
-		}
+		return multiply(a, multiply(b, multiply(c, multiply(d, e))));
 	}
 
 	public static int multiplyCheck(int a, int b)
