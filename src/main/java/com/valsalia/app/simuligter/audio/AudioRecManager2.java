@@ -64,7 +64,6 @@ public class AudioRecManager2 implements Runnable {
 		// The worker starts at once, but pause is true, so it waits until resume() is called.
 		Thread t = new Thread(this);
 		t.start();
-		return;
 	}
 	
 	/**
@@ -164,16 +163,11 @@ public class AudioRecManager2 implements Runnable {
 		                        this.refreshSensitivity();
 		                    }
 				    
-		                    short max = 0;
 		                    long total = 0;
 		                    // result is the number of shorts read, at most one second's worth.
 		                    int result = this.audioRecord.read(this.buffer, 0, this.buffer.length);
 				        
 		                    for (int ii = 0; ii < result; ii++){
-		                        if (this.buffer[ii] > max){
-		                            max = this.buffer[ii];
-		                        }
-				            
 		                        total += Math.abs(this.buffer[ii]);
 		                    }
 				        

@@ -8,7 +8,6 @@ import com.valsalia.app.simuligter.util.URIUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -56,7 +55,7 @@ public final class CasePackage {
                 factory.setNamespaceAware(false);
                 XmlPullParser parser = factory.newPullParser();
                 // InputStreamReader without a charset decodes with the platform default charset.
-                parser.setInput((Reader) new InputStreamReader(is));
+                parser.setInput(new InputStreamReader(is));
                 parseManifest(parser);
             } catch (XmlPullParserException e) {
                 Log.e(TAG, "error", e);

@@ -47,10 +47,9 @@ public class CaseUpdateService extends IntentService {
 		if (doAutomaticallyDownloadUpdates) {
 			try {
 				LighterManager manager = LighterManager.instance();
-				List updateCaseList = manager.checkForUpdate();
+				List<String> updateCaseList = manager.checkForUpdate();
 				// Null or empty means nothing to update, so no notification is shown.
 				if ((updateCaseList != null) && !updateCaseList.isEmpty()) {
-					manager = LighterManager.instance();
 					boolean updated = manager.update(updateCaseList);
 					// A failed check or update (IOException) ends the run without a notification.
 					if (updated) {

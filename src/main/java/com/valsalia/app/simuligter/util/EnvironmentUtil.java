@@ -30,23 +30,13 @@ public class EnvironmentUtil {
 		if (!externalStorageMediaIsMounted()) {
 			throw new NoExternalStorageException();
 		}		
-		String oldAppPath = Environment.getExternalStorageDirectory().getPath() + File.separator +
-		"Android" + File.separator +
-		"data" + File.separator +
-		"com.valsalia.app.simuligter" + File.separator +
-		"files" + File.separator;
 		// Ends with a separator, so callers can append file names directly.
 		String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "ilightr" + File.separator;
-		
-		new File(oldAppPath);
-				
 		File file = new File(path);
 		// The .nomedia marker is written only when this call creates the folder; an existing
 		// folder is left as is.
 		if (!file.exists()) {
-			if (!file.exists()) {
-				file.mkdirs();
-			}
+			file.mkdirs();
 			if (file.exists()) {
 				// keeps media scanners out of the folder
 				File nomediaFile = new File(file, ".nomedia");

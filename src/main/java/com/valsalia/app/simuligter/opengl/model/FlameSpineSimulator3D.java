@@ -162,14 +162,10 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 float dz2 = springPoint23-mSpinePoint3;
 
                 float l1 = dx1*dx1+dy1*dy1+dz1*dz1;
-                double ll1 = (double)l1;
-                ll1 = Math.sqrt(ll1);
-                l1 = (float)ll1;
+                l1 = (float)Math.sqrt(l1);
 
                 float l2 = dx2*dx2+dy2*dy2+dz2*dz2;
-                double ll2 = (double)l2;
-                ll2 = Math.sqrt(ll2);
-                l2 = (float)ll2;
+                l2 = (float)Math.sqrt(l2);
 
                 // Hooke's law along each neighbour direction: the force has magnitude stiffness *
                 // (l - rest). It pulls toward the neighbour when stretched and pushes away when
@@ -224,10 +220,10 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 float dz2 = springPoint23-mSpinePoint3;
 
                 float l1 = dx1*dx1+dy1*dy1+dz1*dz1;
-                float ll1 = (float)Math.sqrt((double)l1);
+                float ll1 = (float)Math.sqrt(l1);
 
                 float l2 = dx2*dx2+dy2*dy2+dz2*dz2;
-                float ll2 = (float)Math.sqrt((double)l2);
+                float ll2 = (float)Math.sqrt(l2);
 
                 float k1 = (ll1-mSpringDistance*2.f) / ll1;
                 float k2 = (ll2-mSpringDistance*2.f) / ll2;
@@ -289,7 +285,7 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
             float distance2 = dx*dx + dy*dy;
 
             if(distance2 < range2){
-                float distance = (float)Math.sqrt((double)distance2);
+                float distance = (float)Math.sqrt(distance2);
                 float min_distance = 0.1f;
                 // The offset keeps the divisor positive when a point sits exactly on the center.
                 distance += min_distance;

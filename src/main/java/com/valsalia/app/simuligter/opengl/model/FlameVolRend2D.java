@@ -19,8 +19,8 @@ public class FlameVolRend2D
 {
     private static final String TAG = "iLightr.iLightrActivity";
     private static final int VOLUME_RES_FACTOR = 2;
-    private static final int imgNX = (int) (64);
-    private static final int imgNY = (int) (64);
+    private static final int imgNX = 64;
+    private static final int imgNY = 64;
     private static final int imgNX_3 = imgNX * 3;
     private static FloatBuffer vertexArrayBuffer;
     private static FloatBuffer texCoord2ArrayBuffer;
@@ -323,9 +323,9 @@ public class FlameVolRend2D
                         // keeps only the w2 blue term, and red and green grow with the row index.
                         float gamma = (yLimit - yi) * invYLimit;
                         float fade = 1f - gamma;
-                        r = (int)((float)r * fade);
-                        g = (int)((float)g * fade);
-                        b = (int)(w2 * gamma + (float)b * fade);
+                        r = (int)(r * fade);
+                        g = (int)(g * fade);
+                        b = (int)(w2 * gamma + b * fade);
                         // Channels are capped at 255 so each fits its 8-bit slot in the packed
                         // 0x00RRGGBB value.
                         r = r > 255 ? 255 : r;
@@ -339,9 +339,9 @@ public class FlameVolRend2D
                     }
                     
                     final int volume_xi = volOffset0 + xi * 3;
-                    volume[volume_xi + 0] = (byte) (int)((color >> 16) & 255);
-                    volume[volume_xi + 1] = (byte) (int)((color >> 8) & 255);
-                    volume[volume_xi + 2] = (byte) (int)((color >> 0) & 255);
+                    volume[volume_xi + 0] = (byte) ((color >> 16) & 255);
+                    volume[volume_xi + 1] = (byte) ((color >> 8) & 255);
+                    volume[volume_xi + 2] = (byte) ((color >> 0) & 255);
                 }
             }
         }

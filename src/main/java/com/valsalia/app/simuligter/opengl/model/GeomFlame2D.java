@@ -1,7 +1,5 @@
 package com.valsalia.app.simuligter.opengl.model;
 
-import java.lang.reflect.Array;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -418,7 +416,7 @@ public final class GeomFlame2D implements IGeomFlame {
                 final float touchSensorDelta = (mTouchSensorPosX - xMid);
                 // forceFactor is 1 at the flame centre x = 155 and falls linearly to 0 at x = 0
                 // and x = 310; at x = 232.5 it is 0.5. Past 310 it turns negative.
-                float forceFactor = 1.f - ((float) Math.abs(touchSensorDelta) / (float) xMid);
+                float forceFactor = 1.f - (Math.abs(touchSensorDelta) / xMid);
 
                 mFlameSpineSimulator3D.setRadialForceXY(mTouchSensorPosX, mTouchSensorPosY,
                         mTouchSensorVelX * 2.0f, mTouchSensorVelY * 2.0f,

@@ -81,7 +81,7 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 		mFlameTopBorder = 420.0f;
 		mFlameLeftBorder = 107.0f;
 		mFlameRightBorder = 203.0f;
-		mStepSize = 1.0f / (float) mNumHeightLevels;
+		mStepSize = 1.0f / mNumHeightLevels;
 
 		mMinU = 0.2f;
 		mMaxU = (1.0f - mMinU);
@@ -304,10 +304,10 @@ public final class GeomFlame2D_DoubleSpineSim implements IGeomFlame
 
 				// At level 18, y is 0.85 and py2 is 0.7225, which gives a U swing of at most
 				// 0.05*0.7225*0.6 ≈ 0.022.
-				mTexCoords[i4 + 0] += (float) Math.sin((float) frame * 0.31f) * mStepSize * py2 * 0.6f;
-				mTexCoords[i4 + 1] += (float) Math.sin((float) frame * 0.55f) * mStepSize * py2 * 0.4f;
-				mTexCoords[i4 + 2] += (float) Math.cos((float) frame * 0.27f) * mStepSize * py2 * 0.6f;
-				mTexCoords[i4 + 3] += (float) Math.cos((float) frame * 0.63f) * mStepSize * py2 * 0.4f;
+				mTexCoords[i4 + 0] += (float) Math.sin(frame * 0.31f) * mStepSize * py2 * 0.6f;
+				mTexCoords[i4 + 1] += (float) Math.sin(frame * 0.55f) * mStepSize * py2 * 0.4f;
+				mTexCoords[i4 + 2] += (float) Math.cos(frame * 0.27f) * mStepSize * py2 * 0.6f;
+				mTexCoords[i4 + 3] += (float) Math.cos(frame * 0.63f) * mStepSize * py2 * 0.4f;
 
 				y += mStepSize;
 			}

@@ -142,7 +142,7 @@ public final class GeomFlame2D_SimpleSpineSim implements IGeomFlame {
     	mFlameRightBorder = 187.0f;
     	
     	// Set texture coordinates step size
-    		mStepSize = 1.0f / (float)mNumHeightLevels;
+    		mStepSize = 1.0f / mNumHeightLevels;
     	
     	// Set extreme u, v values
     	mMinU = 0.3f;
