@@ -88,19 +88,19 @@ public class PictureOverlayActivity extends Activity {
         view.addView(zoomControls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT)  );
 		
         //only lighter image display
-        ImageButton ab2 = new ImageButton(this);
+        ImageButton lighterOnlyButton = new ImageButton(this);
         // The toggle icon is the lighter image scaled down to 30x53, using the lighter bitmap's
         // own pixel config.
-        Bitmap myBitmap = Bitmap.createBitmap(30, 53, surfaceView.lighter.getConfig());
-        Canvas canvas = new Canvas(myBitmap);
+        Bitmap iconBitmap = Bitmap.createBitmap(30, 53, surfaceView.lighter.getConfig());
+        Canvas canvas = new Canvas(iconBitmap);
         canvas.drawBitmap(surfaceView.lighter, null, new Rect(0,0,30,53), null);
-        ab2.setImageBitmap( myBitmap );
-        ab2.setOnClickListener(new View.OnClickListener() {
+        lighterOnlyButton.setImageBitmap( iconBitmap );
+        lighterOnlyButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        surfaceView.toggleLighterOnly();
 		    }
         });
-        view.addView( ab2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT)  );
+        view.addView( lighterOnlyButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT)  );
 
         
 		//display FrameLayout

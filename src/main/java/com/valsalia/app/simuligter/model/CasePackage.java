@@ -125,7 +125,7 @@ public final class CasePackage {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("CasePackage[");
-        sb.append("manifestLoaction=").append(manifestLocation);
+        sb.append("manifestLocation=").append(manifestLocation);
         // Building the string may trigger manifest I/O through the lazy getters.
         sb.append(",name=").append(getName());
         sb.append(",revision=").append(getRevision());

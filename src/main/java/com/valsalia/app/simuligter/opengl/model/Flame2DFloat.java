@@ -163,8 +163,8 @@ public final class Flame2DFloat implements Flame2D {
 
         // Buoyancy is proportional to temperature. For example, T = 1000 with buoyancyNormV = 1
         // adds 1000 * 0.0175 * 0.3 = 5.25 to v.
-        final float bfMultiplayerY = (dt * buoyancyNormV) * buoy;
-        final float bfMultiplayerX = (dt * buoyancyNormU) * buoy;
+        final float bfMultiplierY = (dt * buoyancyNormV) * buoy;
+        final float bfMultiplierX = (dt * buoyancyNormU) * buoy;
 
         final int nx = B_NX_HALF + B_NX_HALF - 2;
         final int ny = B_NX_HALF + B_NX_HALF - 2;
@@ -179,9 +179,9 @@ public final class Flame2DFloat implements Flame2D {
             final int bk = j * stride;
             for (int i = 1; i <= nx; i++) {
                 idx = bk + i;
-                final float tempU = fU0Local[idx] + temp[idx] * bfMultiplayerX;
+                final float tempU = fU0Local[idx] + temp[idx] * bfMultiplierX;
                 fU0Local[idx] = tempU;
-                final float tempV = fV0Local[idx] + temp[idx] * bfMultiplayerY;
+                final float tempV = fV0Local[idx] + temp[idx] * bfMultiplierY;
                 fV0Local[idx] = tempV;
             }
         }
@@ -275,8 +275,8 @@ public final class Flame2DFloat implements Flame2D {
 
         long startTime = System.currentTimeMillis();
 
-        final int bfMultiplayerXx = (int) ((dt * buoyancyNormU) * buoy * 65536.0f);
-        final int bfMultiplayerYx = (int) ((dt * buoyancyNormV) * buoy * 65536.0f);
+        final int bfMultiplierXx = (int) ((dt * buoyancyNormU) * buoy * 65536.0f);
+        final int bfMultiplierYx = (int) ((dt * buoyancyNormV) * buoy * 65536.0f);
 
         final int nx = B_NX_HALF + B_NX_HALF - 2;
         final int ny = B_NX_HALF + B_NX_HALF - 2;
@@ -287,12 +287,12 @@ public final class Flame2DFloat implements Flame2D {
             final int bk = j * stride;
             for (int i = 1; i <= nx; i++) {
                 idx = bk + i;
-                final long tU0 = bfMultiplayerXx;
+                final long tU0 = bfMultiplierXx;
                 final long tT = tempx[idx];
                 final int tempU0 = (int) ((tU0 * tT) >> 16);
                 final int tempU1 = fU0Localx[idx];
                 fU0Localx[idx] = tempU1 + tempU0;
-                final long tV0 = bfMultiplayerYx;
+                final long tV0 = bfMultiplierYx;
                 final long tTv = tempx[idx];
                 int tempV0 = (int) ((tV0 * tTv) >> 16);
                 final int tempV1 = fV0Localx[idx];
@@ -386,8 +386,8 @@ public final class Flame2DFloat implements Flame2D {
 
         long startTime = System.currentTimeMillis();
 
-        final int bfMultiplayerXx = (int) ((dt * buoyancyNormU) * buoy * 65536.0f);
-        final int bfMultiplayerYx = (int) ((dt * buoyancyNormV) * buoy * 65536.0f);
+        final int bfMultiplierXx = (int) ((dt * buoyancyNormU) * buoy * 65536.0f);
+        final int bfMultiplierYx = (int) ((dt * buoyancyNormV) * buoy * 65536.0f);
 
         final int nx = B_NX_HALF + B_NX_HALF - 2;
         final int ny = B_NX_HALF + B_NX_HALF - 2;
@@ -398,13 +398,13 @@ public final class Flame2DFloat implements Flame2D {
             final int bk = j * stride;
             for (int i = 1; i <= nx; i++) {
                 idx = bk + i;
-                final long tU0 = bfMultiplayerXx;
+                final long tU0 = bfMultiplierXx;
                 final long tT = temp[idx];
                 final int tempU0 = (int) ((tU0 * tT) >> 16);
                 final int tU1 = fU0Localx[idx];
                 fU0Localx[idx] = tU1 + tempU0;
 
-                final long tV0 = bfMultiplayerYx;
+                final long tV0 = bfMultiplierYx;
                 final long tTv = temp[idx];
                 int tempV0 = (int) ((tV0 * tTv) >> 16);
                 final int tV1 = fV0Localx[idx];

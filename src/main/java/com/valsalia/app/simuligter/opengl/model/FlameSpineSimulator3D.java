@@ -147,19 +147,19 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 float springPoint11 = mSpinePoints[idx-3];
                 float springPoint12 = mSpinePoints[idx-2];
                 float springPoint13 = mSpinePoints[idx-1];
-                float mSpinePoint1 = mSpinePoints[idx];
-                float mSpinePoint2 = mSpinePoints[idx+1];
-                float mSpinePoint3 = mSpinePoints[idx+2];
+                float spinePoint1 = mSpinePoints[idx];
+                float spinePoint2 = mSpinePoints[idx+1];
+                float spinePoint3 = mSpinePoints[idx+2];
                 float springPoint21 = mSpinePoints[up];
                 float springPoint22 = mSpinePoints[up+1];
                 float springPoint23 = mSpinePoints[up+2];
 
-                float dx1 = springPoint11-mSpinePoint1;
-                float dy1 = springPoint12-mSpinePoint2;
-                float dz1 = springPoint13-mSpinePoint3;
-                float dx2 = springPoint21-mSpinePoint1;
-                float dy2 = springPoint22-mSpinePoint2;
-                float dz2 = springPoint23-mSpinePoint3;
+                float dx1 = springPoint11-spinePoint1;
+                float dy1 = springPoint12-spinePoint2;
+                float dz1 = springPoint13-spinePoint3;
+                float dx2 = springPoint21-spinePoint1;
+                float dy2 = springPoint22-spinePoint2;
+                float dz2 = springPoint23-spinePoint3;
 
                 float l1 = dx1*dx1+dy1*dy1+dz1*dz1;
                 l1 = (float)Math.sqrt(l1);
@@ -205,19 +205,19 @@ public final class FlameSpineSimulator3D implements IFlameSpineSimulator {
                 float springPoint11 = mSpinePoints[idx-6];
                 float springPoint12 = mSpinePoints[idx-5];
                 float springPoint13 = mSpinePoints[idx-4];
-                float mSpinePoint1 = mSpinePoints[idx];
-                float mSpinePoint2 = mSpinePoints[idx+1];
-                float mSpinePoint3 = mSpinePoints[idx+2];
+                float spinePoint1 = mSpinePoints[idx];
+                float spinePoint2 = mSpinePoints[idx+1];
+                float spinePoint3 = mSpinePoints[idx+2];
                 float springPoint21 = mSpinePoints[idx+6];
                 float springPoint22 = mSpinePoints[idx+7];
                 float springPoint23 = mSpinePoints[idx+8];
 
-                float dx1 = springPoint11-mSpinePoint1;
-                float dy1 = springPoint12-mSpinePoint2;
-                float dz1 = springPoint13-mSpinePoint3;
-                float dx2 = springPoint21-mSpinePoint1;
-                float dy2 = springPoint22-mSpinePoint2;
-                float dz2 = springPoint23-mSpinePoint3;
+                float dx1 = springPoint11-spinePoint1;
+                float dy1 = springPoint12-spinePoint2;
+                float dz1 = springPoint13-spinePoint3;
+                float dx2 = springPoint21-spinePoint1;
+                float dy2 = springPoint22-spinePoint2;
+                float dz2 = springPoint23-spinePoint3;
 
                 float l1 = dx1*dx1+dy1*dy1+dz1*dz1;
                 float ll1 = (float)Math.sqrt(l1);

@@ -229,8 +229,8 @@ public class FlameVolRend2D
     void render(GL10 gl) {
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        final int gl3d = GL10.GL_TEXTURE_2D;	
-        gl.glEnable(gl3d);		
+        final int target = GL10.GL_TEXTURE_2D;	
+        gl.glEnable(target);		
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexArrayBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoord2ArrayBuffer);
         gl.glDrawElements(GL10.GL_TRIANGLES, numIndices, GL10.GL_UNSIGNED_BYTE, indexArrayBuffer);
@@ -364,17 +364,17 @@ public class FlameVolRend2D
         final int ny = 64;
         final float wrap = GL11.GL_CLAMP_TO_EDGE;
         final float filter = GL10.GL_LINEAR;
-        final int gl3d = GL10.GL_TEXTURE_2D;
+        final int target = GL10.GL_TEXTURE_2D;
         // A row is 64 * 3 = 192 bytes, a multiple of 4, so alignment 4 adds no padding between
         // rows.
         gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT,4);
-        gl.glBindTexture(gl3d, idTex2D);
+        gl.glBindTexture(target, idTex2D);
         // The whole image is specified again on each call from the latest setVolumeData output.
-        gl.glTexImage2D(gl3d, 0, GL10.GL_RGB, nx, ny, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, ByteBuffer.wrap(volume));
-        gl.glTexParameterf(gl3d, GL11.GL_TEXTURE_WRAP_S, wrap);
-        gl.glTexParameterf(gl3d, GL11.GL_TEXTURE_WRAP_T, wrap);
-        gl.glTexParameterf(gl3d, GL10.GL_TEXTURE_MIN_FILTER, filter);
-        gl.glTexParameterf(gl3d, GL10.GL_TEXTURE_MAG_FILTER, filter);		
+        gl.glTexImage2D(target, 0, GL10.GL_RGB, nx, ny, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, ByteBuffer.wrap(volume));
+        gl.glTexParameterf(target, GL11.GL_TEXTURE_WRAP_S, wrap);
+        gl.glTexParameterf(target, GL11.GL_TEXTURE_WRAP_T, wrap);
+        gl.glTexParameterf(target, GL10.GL_TEXTURE_MIN_FILTER, filter);
+        gl.glTexParameterf(target, GL10.GL_TEXTURE_MAG_FILTER, filter);		
     }
     
 }

@@ -507,10 +507,10 @@ public final class GeomFlame2D implements IGeomFlame {
             // only after it.
             setFlameForces();
 
-            float buoyAccedent = 1.001f;
+            float buoyOffset = 1.001f;
             // Buoyancy pointing straight up (y = 1) clamps to 1 and gives the full target spacing.
             // A y at or below -1.001 gives 0 and the minimum spacing.
-            float buoyFactor = mBuoyancyDirY + buoyAccedent;
+            float buoyFactor = mBuoyancyDirY + buoyOffset;
           if (buoyFactor > 1.0f) {
                 buoyFactor = 1.0f;
             } else if (buoyFactor < 0.0f) {
@@ -647,7 +647,7 @@ public final class GeomFlame2D implements IGeomFlame {
             if (mBlowStrength > BLOW_THRESHOLD) {
                 // The square of the eased blow strength. mBlowTime grows by the strength, so the
                 // waves run faster under a harder blow.
-                float blowForce4 = mBlowStrength * mBlowStrength;
+                float blowStrengthSquared = mBlowStrength * mBlowStrength;
 
                 mBlowTime += mBlowStrength;
 
@@ -657,9 +657,9 @@ public final class GeomFlame2D implements IGeomFlame {
                     float t = mPoints[j][1] + mPoints[j][3];
                     t = t * 0.5f;
 
-                    float wave1 = (float) Math.sin((mBlowTime + t) * 5.5f) * mStepSizeTexCoordY * 11.0f * blowForce4;
-                    float wave2 = (float) Math.cos((mBlowTime + t) * 13.5f) * mStepSizeTexCoordY * 7.0f * blowForce4;
-                    float wave3 = (float) Math.sin((mBlowTime + t) * 7.3f) * mStepSizeTexCoordY * 14.0f * blowForce4;
+                    float wave1 = (float) Math.sin((mBlowTime + t) * 5.5f) * mStepSizeTexCoordY * 11.0f * blowStrengthSquared;
+                    float wave2 = (float) Math.cos((mBlowTime + t) * 13.5f) * mStepSizeTexCoordY * 7.0f * blowStrengthSquared;
+                    float wave3 = (float) Math.sin((mBlowTime + t) * 7.3f) * mStepSizeTexCoordY * 14.0f * blowStrengthSquared;
                     float i2 = -1.0f;
 
                     for (int i = 1; i < mNumHeightLevels; ++i) {

@@ -45,9 +45,9 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator {
 	public void updateControlPointsFromSpine3D(float[] spinePoints, int numSpinePoints, float buoyancyDirX, float buoyancyDirY)
 	{		
 		// Index of the middle spine point
-	    int numTemp = numSpinePoints - 1;
+	    int middleIndex = numSpinePoints - 1;
 	    // Middle spine index: 20 points give 19 >> 1 = 9.
-	    numTemp = numTemp >> 1;
+	    middleIndex = middleIndex >> 1;
 
 	    // Prepare control points
 	    mControlPoints[0] = spinePoints[0];
@@ -59,33 +59,33 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator {
 	    float endDx = mControlPoints[6] - mControlPoints[0];
 	    float endDy = mControlPoints[7] - mControlPoints[1];
 	    float endDist = (float)Math.sqrt(endDx * endDx + endDy * endDy);
-	    // End points 180 apart give mD = 30π ≈ 94.2.
-	    float mD = (float)Math.PI * endDist / 6.0f;
+	    // End points 180 apart give tangentLength = 30π ≈ 94.2.
+	    float tangentLength = (float)Math.PI * endDist / 6.0f;
 	    
 	    // Calculate first tangent
 	    {
-	    	float dx = spinePoints[3 * numTemp] - spinePoints[0];
-    	    float dy = spinePoints[3 * numTemp + 1] - spinePoints[1];
+	    	float dx = spinePoints[3 * middleIndex] - spinePoints[0];
+    	    float dy = spinePoints[3 * middleIndex + 1] - spinePoints[1];
     	    float length = (float)Math.sqrt(dx * dx + dy * dy);
     	    // If the middle point equals the start, length is zero and the tangent becomes NaN.
     	    dx = dx / length;
     	    dy = dy / length;
 
-			mControlPoints[2] = dx * mD;
-			mControlPoints[3] = dy * mD;
+			mControlPoints[2] = dx * tangentLength;
+			mControlPoints[3] = dy * tangentLength;
 	    }
 
 	    // Calculate second tangent
 	    {
 	    	// This tangent points from the middle point toward the end point, the way the curve runs.
-	    	float dx = spinePoints[3 * (numSpinePoints - 1)] - spinePoints[3 * numTemp];
-	    	float dy = spinePoints[3 * (numSpinePoints - 1) + 1] - spinePoints[3 * numTemp + 1];
+	    	float dx = spinePoints[3 * (numSpinePoints - 1)] - spinePoints[3 * middleIndex];
+	    	float dy = spinePoints[3 * (numSpinePoints - 1) + 1] - spinePoints[3 * middleIndex + 1];
     		float length = (float)Math.sqrt(dx * dx + dy * dy);
     	    dx = dx / length;
     	    dy = dy / length;
  
-			mControlPoints[4] = dx * mD;
-			mControlPoints[5] = dy * mD;
+			mControlPoints[4] = dx * tangentLength;
+			mControlPoints[5] = dy * tangentLength;
 	    }
 	}
 }

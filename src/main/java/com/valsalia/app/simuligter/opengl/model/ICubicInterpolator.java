@@ -9,6 +9,6 @@ public interface ICubicInterpolator {
     
     void init(int numControlPoints);
     
-    void updateControlPointsFromSpine3D(float[] spinePoints, int numSpinePoints, float buoyancDirX, float buoyanceDirY);  
+    void updateControlPointsFromSpine3D(float[] spinePoints, int numSpinePoints, float buoyancyDirX, float buoyancyDirY);  
 
 }
