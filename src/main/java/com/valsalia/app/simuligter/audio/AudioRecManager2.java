@@ -14,7 +14,7 @@ import com.valsalia.app.simuligter.prefs.Preferences;
 public class AudioRecManager2 implements Runnable {
 	private static final String TAG = "iLightr.AudioRecManager2";
 	private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
-    private static final int CHANNEL_CONFIG = 1;	
+    private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_DEFAULT;	
 	private static final int SAMPLE_RATE = 11025;
 	
 	/**

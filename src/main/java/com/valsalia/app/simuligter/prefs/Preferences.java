@@ -96,8 +96,8 @@ public class Preferences {
   }
 
   public int getSparkingOddsPercent() {
-    // Stored as a string; the default "100" matches the every-time option.
-    return Integer.parseInt(sharedPreferences.getString("pref_sparks", "100"));
+    // Stored as a string; the default is the every-time option.
+    return Integer.parseInt(sharedPreferences.getString("pref_sparks", "" + SparkingOddsPercentEveryTimeDefaultsValue));
   }
 
 

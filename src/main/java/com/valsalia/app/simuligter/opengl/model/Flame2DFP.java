@@ -24,7 +24,7 @@ public final class Flame2DFP implements Flame2D {
      * The grid is 34x34 with a one-cell border. Interior cells run from 1 to 32 on each axis, and
      * index = 34*y + x.
      */
-    private static final int size = 34 * 34;
+    private static final int size = B_NXY;
     private final float[] fU0 = new float[size];
     private final float[] fV0 = new float[size];
     private final float[] fU1 = new float[size];
@@ -81,9 +81,9 @@ public final class Flame2DFP implements Flame2D {
         // X is clamped to [0, 32) and y to [4, 32), so the inflow rows 0 to 2 are never
         // overwritten. For r = 2.3 the box spans i-2 to i+2.
         if (bbX0 < 0) bbX0 = 0;
-        if (bbX1 > 32) bbX1 = 32;
+        if (bbX1 > NX) bbX1 = NX;
         if (bbY0 < 4) bbY0 = 4;
-        if (bbY1 > 32) bbY1 = 32;
+        if (bbY1 > NY) bbY1 = NY;
         float rS = r * r;
         for (int y = bbY0; y < bbY1; y++) {
             float yPosSq = y - touchPosY;
@@ -160,7 +160,7 @@ public final class Flame2DFP implements Flame2D {
     }
 
     private final int gridIndex(int x, int y) {
-        return 34 * y + x;
+        return B_NX * y + x;
     }
 
     /**
@@ -169,7 +169,7 @@ public final class Flame2DFP implements Flame2D {
      */
     void setInflow(float[] u, float[] v) {
         float xx = x;
-        for (int i = 1; i <= 32; i += 1) {
+        for (int i = 1; i <= NX; i += 1) {
           xx = (float) (i - midX);
           if (Math.abs(xx) < eR) {
               int idx = gridIndex(i, 1);
@@ -185,8 +185,8 @@ public final class Flame2DFP implements Flame2D {
               // copy the inflow row to rows 0 and 2
               u[i] = u[idx];
               v[i] = v[idx];
-              u[i + 2 * 34] = u[idx];
-              v[i + 2 * 34] = v[idx];
+              u[i + 2 * B_NX] = u[idx];
+              v[i + 2 * B_NX] = v[idx];
           }
         }
         x = xx;
@@ -210,13 +210,13 @@ public final class Flame2DFP implements Flame2D {
     }
     
 	void setBnd(float[] u) {
-        for (int x = 0; x < 34; x++) {
+        for (int x = 0; x < B_NX; x++) {
             u[x] = 0;
-            u[x + 33 * 34] = 0;
+            u[x + 33 * B_NX] = 0;
         }
-        for (int y = 0; y < 34; y++) {
-            u[0 + 34 * y] = 0;
-            u[33 + 34 * y] = 0;
+        for (int y = 0; y < B_NY; y++) {
+            u[0 + B_NX * y] = 0;
+            u[33 + B_NX * y] = 0;
         }
     }
 
@@ -264,8 +264,8 @@ public final class Flame2DFP implements Flame2D {
         float xPos = x, yPos = y;
         float fnDt = 1.0f * dt;
 
-        for (int y = 0; y < 34; y ++) {
-            for (int x = 0; x < 34; x ++) {
+        for (int y = 0; y < B_NY; y ++) {
+            for (int x = 0; x < B_NX; x ++) {
                 int idx = gridIndex(x, y);
                 // trace back along the velocity field
                 xPos = x - fnDt * u[idx];
@@ -277,15 +277,15 @@ public final class Flame2DFP implements Flame2D {
                 if (xPos < 0) {
                     x0 = 0;
                     xPos = x0;
-                } else if (x0 > 32) {
-                    x0 = 32;
+                } else if (x0 > NX) {
+                    x0 = NX;
                     xPos = x0;
                 }
                 if (yPos < 0) {
                     y0 = 0;
                     yPos = y0;
-                } else if (y0 > 32) {
-                    y0 = 32;
+                } else if (y0 > NY) {
+                    y0 = NY;
                     yPos = y0;
                 }
 
@@ -309,19 +309,18 @@ public final class Flame2DFP implements Flame2D {
 
     public void updateTemperature() {
         float temp0, temp1;
-        final float airT = 20.0f;
 
         float T0a[] = T0;
         
         // heat source on the inflow row
-        for (int x = 1; x <= 32; x += 1) {
+        for (int x = 1; x <= NX; x += 1) {
             if (Math.abs(x - midX) < eR) {
                 if (doInflow) {
                     // The heat source is held at 3000 on row 1, in the same columns as the
                     // velocity inflow.
-                    T0a[34 + x] = 300f * 10f;
+                    T0a[B_NX + x] = smokeT;
                 } else {
-                    T0a[34 + x] = 0f;
+                    T0a[B_NX + x] = 0f;
                 }
             }
         }
@@ -333,10 +332,10 @@ public final class Flame2DFP implements Flame2D {
 		T1 = T0b;
         
         advect(T0t, T0b, fU0, fV0);
-        for (int x = 1; x <= 32; x += 1) {
+        for (int x = 1; x <= NX; x += 1) {
             int idx = gridIndex(x, 0);
-            for (int y = 1; y <= 32; y ++) {
-                idx += 34;
+            for (int y = 1; y <= NY; y ++) {
+                idx += B_NX;
                 if (T0t[idx] > airT) {
                     temp0 = T0t[idx] - airT; 
                     temp1 = temp0 * inv_smokeT_Minus_airT;
@@ -370,9 +369,9 @@ public final class Flame2DFP implements Flame2D {
         final float b_D = invB_NY;
 
         // init 1st to store force / buoyancy
-        for (int y = 1; y <= 32; y++) {
-            int rowStart = y*34;
-            for (int x = 1; x <= 32; x++) {
+        for (int y = 1; y <= NY; y++) {
+            int rowStart = y*B_NX;
+            for (int x = 1; x <= NX; x++) {
                 idx = rowStart + x;
                 // Buoyancy is proportional to temperature, dt, the buoyancy direction and the
                 // factor 0.3.
@@ -392,9 +391,9 @@ public final class Flame2DFP implements Flame2D {
         float g_WindSpB = y;
         final float accFac = 2.5f;
         float g_AccelD = accelX;
-        for (int y = 1; y <= 32; y++) {
-        	idy = y*34;
-            for (int x = 1; x <= 32; x++) {
+        for (int y = 1; y <= NY; y++) {
+        	idy = y*B_NX;
+            for (int x = 1; x <= NX; x++) {
             	idx = idy + x;
                 float fY = (float) y * b_D;
                 float fY2 = fY * fY;
@@ -422,9 +421,9 @@ public final class Flame2DFP implements Flame2D {
 
         // upward inflow force, strongest at the centre column
         float b = g_WindSpB / (2 * B_NY_HALF);
-        for (int y = 1; y <= 32; y++) {
-        	idy = 34 * y;
-            for (int x = 1; x <= 32; x++) {
+        for (int y = 1; y <= NY; y++) {
+        	idy = B_NX * y;
+            for (int x = 1; x <= NX; x++) {
             	idx = idy+x;
                 float fD = Math.abs((float) (x - midX));
                 // At the centre column this is 18 * 17 * 0.075 = 22.95 times (1 - b). At column 1
@@ -459,23 +458,23 @@ public final class Flame2DFP implements Flame2D {
         Arrays.fill(fP, 0);
 
         // Calculate divergence
-        for (y = 1; y <= 32; ++y) {
-            idx = 34 * y + 1;
-            for (x = 1; x <= 32; ++x, ++idx) {
+        for (y = 1; y <= NY; ++y) {
+            idx = B_NX * y + 1;
+            for (x = 1; x <= NX; ++x, ++idx) {
                 // Central-difference divergence over interior cells.
-                temp_div = (fU1[idx + 1] - fU1[idx - 1] + (fV1[idx + 34] - fV1[idx - 34])) * 0.5f;
+                temp_div = (fU1[idx + 1] - fU1[idx - 1] + (fV1[idx + B_NX] - fV1[idx - B_NX])) * 0.5f;
                 div[idx] = temp_div;
             }
         }
         
         // POISSON ITERATION (in place)
         for (k = 0; k < MAX_ITER; k++) {
-	        for (y = 1; y <= 32; y++) {
-	            idx = 34 * y + 1;
-                for (x = 1; x <= 32; x++, idx++) {
+	        for (y = 1; y <= NY; y++) {
+	            idx = B_NX * y + 1;
+                for (x = 1; x <= NX; x++, idx++) {
                     temp_div = fP[idx - 1] + fP[idx + 1] +
-                            fP[idx - 34] +
-                            fP[idx + 34];
+                            fP[idx - B_NX] +
+                            fP[idx + B_NX];
                     temp_div = 0.25f * temp_div - div[idx] * invdtXinvCf;
                     fP[idx] = temp_div;
                 }
@@ -484,14 +483,14 @@ public final class Flame2DFP implements Flame2D {
         //END: POISSON ITERATION
 
         // SUBTRACT PRESSURE GRADIENT
-        for (y = 1; y <= 32; y++) {
-            idx = 34 * y + 1;
-            for (x = 1; x <= 32; x++, idx++) {
+        for (y = 1; y <= NY; y++) {
+            idx = B_NX * y + 1;
+            for (x = 1; x <= NX; x++, idx++) {
                 // Only interior velocities are rewritten. Border cells of comp_u/comp_v keep
                 // whatever they held before.
                 h = dt * ((fP[idx + 1] - fP[idx - 1]) * 0.5f);
                 comp_u[idx] = fU1[idx] - h;
-                h = dt * ((fP[idx + 34] - fP[idx - 34]) * 0.5f);
+                h = dt * ((fP[idx + B_NX] - fP[idx - B_NX]) * 0.5f);
                 comp_v[idx] = fV1[idx] - h;
             }
         }
@@ -507,12 +506,12 @@ public final class Flame2DFP implements Flame2D {
 
         // 3x3 weighted smoothing, result copied back into dens
         for (int w = 0; w < window; w++) {
-            for (y = 1; y <= 32; y ++) {
-                idx = 34 * y + 1;
-                for (x = 1; x <= 32; x ++, idx++) {
-                    dens0[idx] =  (.25f * dens[idx - 1 - 34] + 0.5f * dens[idx - 34] + 0.25f *dens[idx + 1 - 34] +
+            for (y = 1; y <= NY; y ++) {
+                idx = B_NX * y + 1;
+                for (x = 1; x <= NX; x ++, idx++) {
+                    dens0[idx] =  (.25f * dens[idx - 1 - B_NX] + 0.5f * dens[idx - B_NX] + 0.25f *dens[idx + 1 - B_NX] +
                                         0.5f * dens[idx - 1] + 4f * dens[idx] + 0.5f * dens[idx + 1] +
-                                        0.25f *dens[idx -1 + 34] + 0.5f * dens[idx + 34] + 0.25f *dens[idx + 1 + 34] ) * (1f / 7f);
+                                        0.25f *dens[idx -1 + B_NX] + 0.5f * dens[idx + B_NX] + 0.25f *dens[idx + 1 + B_NX] ) * balance;
                 }
             }
             // The whole array is copied back, including the border, so each pass reads the

@@ -16,7 +16,7 @@ public class Flame2DFast implements Flame2D {
    * The grid is 34 by 34 cells: interior cells 1..32 on each axis plus a one-cell border, so
    * index(x, y) = y * 34 + x.
    */
-  private static final int size = 1156;
+  private static final int size = B_NXY;
   private static final int INFLOW_VEL = 18;
 
   private static final float buoy = 0.3f;
@@ -33,7 +33,7 @@ public class Flame2DFast implements Flame2D {
    */
   private static final float invCf = 1.f / (1 << 2);
 
-  private static final float inv_smokeT_Minus_airT = 1f / (3000f - 20f);
+  private static final float inv_smokeT_Minus_airT = 1f / (smokeT - airT);
   private static final float C_EPS = 1e-5f;
   private static final float coolConst = 30000f;
 
@@ -49,9 +49,9 @@ public class Flame2DFast implements Flame2D {
   private float mRadialForceTouchForceFactor;
 
   /**
-   * 16384 is 0.25 in 16.16 fixed point, the same value as invCf.
+   * 0.25 in 16.16 fixed point, the same value as invCf.
    */
-  public static final int invCfi = 16384;
+  public static final int invCfi = FP.QUARTER;
 
   private static final float invdtXinvCf = invdt * invCf;
   /**
@@ -67,7 +67,7 @@ public class Flame2DFast implements Flame2D {
   private static final float invT_FallOff = 1.f / T_FallOff;
   private static final int fp_invT_FallOff = FP.toFixed(invT_FallOff);
 
-  private static final float smokeT_Minus_airT = 3000f - 20f;
+  private static final float smokeT_Minus_airT = smokeT - airT;
 
   private static final int imidX = FP.toFixed(midX);
 
@@ -129,8 +129,8 @@ public class Flame2DFast implements Flame2D {
   private static int[] iT0 = new int[T0.length];
   private static int[] iT1 = new int[T1.length];
 
-  private static final int fp_smokeT = FP.toFixed(smokeT_Minus_airT + 20f);
-  private static final int fp_airT = FP.toFixed(20f);
+  private static final int fp_smokeT = FP.toFixed(smokeT_Minus_airT + airT);
+  private static final int fp_airT = FP.toFixed(airT);
   private static final int fp_ptTwo = FP.toFixed(0.2f);
   /**
    * 30000 in 16.16 is close to the int limit of about 32767, so this constant cannot grow much.
@@ -157,7 +157,7 @@ public class Flame2DFast implements Flame2D {
   }
 
   private final int index(int x, int y) {
-    return y * 34 + x;
+    return y * B_NX + x;
   }
 
   /**
@@ -169,13 +169,13 @@ public class Flame2DFast implements Flame2D {
     final int[] iPFP = FP.toFixed(p);
 
     for (int k = 0; k < MAX_ITER; k++) {
-      for (int j = 1; j <= 32; j++) {
-        int cR = j * 34;
+      for (int j = 1; j <= NY; j++) {
+        int cR = j * B_NX;
 
-        for (int i = 1; i <= 32; i++) {
+        for (int i = 1; i <= NX; i++) {
           int ij = cR + i;
           int tmpP = iPFP[ij - 1] + iPFP[ij + 1] +
-              iPFP[ij - 34] + iPFP[ij + 34];
+              iPFP[ij - B_NX] + iPFP[ij + B_NX];
 
           tmpP = (int) (((long) tmpP * (long) invCfi) >> 16);
 
@@ -228,9 +228,9 @@ public class Flame2DFast implements Flame2D {
     final int scaledBuoX = FP.multiply(buoyU0, bfAtBNUx);
     final int scaledBuoY = FP.multiply(buoyU0, bfAtBNUy);
 
-    for (int y = 1; y <= 32; y++) {
-      int cR = y * 34;
-      for (int x = 1; x <= 32; x++) {
+    for (int y = 1; y <= NY; y++) {
+      int cR = y * B_NX;
+      for (int x = 1; x <= NX; x++) {
         final int xyIndex = cR + x;
         u[xyIndex] += (int) (((long) scaledBuoX * (long) s[xyIndex]) >> 16);
         v[xyIndex] += (int) (((long) scaledBuoY * (long) s[xyIndex]) >> 16);
@@ -238,7 +238,7 @@ public class Flame2DFast implements Flame2D {
     }
 
     // The wind factor is 1.0 and ramps from 0 to 1 over the first 35 frames. At frame 7 it is 0.2.
-    int initWindThetaFP = 65536;
+    int initWindThetaFP = FP.ONE;
 
     // fade the wind in over the first frames
     if (frameCount < 35) {
@@ -258,14 +258,14 @@ public class Flame2DFast implements Flame2D {
     final int biased_c = FP.toFixed(2.5f);
     final int biased_d = FP.toFixed(0.075f);
 
-    for (int y = 1; y <= 32; y++) {
-      int cR = y * 34;
+    for (int y = 1; y <= NY; y++) {
+      int cR = y * B_NX;
       int y2 = FP.toFixed(y);
 
-      for (int x = 1; x <= 32; x++) {
+      for (int x = 1; x <= NX; x++) {
         final int xyIndex = cR + x;
 
-        int windU = 65536;
+        int windU = FP.ONE;
         int windV = 0;
 
         // smoothstep of the normalized row height: 3t^2 - 2t^3
@@ -276,11 +276,11 @@ public class Flame2DFast implements Flame2D {
         int twoTCube = (int) ( ((long) twoTSq * (long) t) >> 16);
         // At row 17, t = 0.5 gives blend = 0.75 - 0.25 = 0.5.
         int blend = threeTSq - twoTCube;
-        int invBlend = 65536 - blend;
+        int invBlend = FP.ONE - blend;
 
         // xP is positive left of the middle column and negative right of it. This makes the wind
         // term change sign across column 17.
-        int xP = FP.toFixed(17 - x);
+        int xP = FP.toFixed(midX - x);
         int xyN = -xP;
 
         int xyWeight = 0 ;
@@ -308,14 +308,14 @@ public class Flame2DFast implements Flame2D {
     }
 
     // upward inflow, strongest in the middle column and fading with height
-    for (int y = 1; y <= 32; y++) {
-      int cR = y * 34;
-      for (int x = 1; x <= 32; x++) {
+    for (int y = 1; y <= NY; y++) {
+      int cR = y * B_NX;
+      for (int x = 1; x <= NX; x++) {
         final int xyIndex = cR + x;
-        int xOffset = (x - 17) << 16;
+        int xOffset = (x - midX) << 16;
         // For example, x = 17 with zero height fade-out gives 18 * 17 * 0.075 = 22.95 of upward
         // velocity.
-        int heightFade = 65536 - (int) ( ((long) yPosFP * (long) iinvB_NY) >> 16);
+        int heightFade = FP.ONE - (int) ( ((long) yPosFP * (long) iinvB_NY) >> 16);
         int inflow = (int) ( ((long) iINFLOW_VEL * (long) heightFade) >> 16);
         inflow = (int) ( ((long) inflow * (long) (imidX - Math.abs(xOffset))) >> 16);
         v[xyIndex] += (int) ( ((long) inflow * (long) biased_d) >> 16);
@@ -344,10 +344,10 @@ public class Flame2DFast implements Flame2D {
     int radiusV1 =  (int)(posY) + cellRadius + 1;
 
     if (radiusU0 < 0) radiusU0 = 0;
-    if (radiusU1 > 32) radiusU1 = 32;
+    if (radiusU1 > NX) radiusU1 = NX;
 
     if (radiusV0 < 4) radiusV0 = 4;
-    if (radiusV1 > 32) radiusV1 = 32;
+    if (radiusV1 > NY) radiusV1 = NY;
     // This local size is the squared radius, and it shadows the grid size constant.
     float size = radius * radius;
 
@@ -372,14 +372,14 @@ public class Flame2DFast implements Flame2D {
   void advect(int d[], int d0[], int u[], int v[]) {
     int xFP = FP.toFixed(x);
     int yFP = FP.toFixed(y);
-    int maxxFP = FP.toFixed(32);
-    int maxyFP = FP.toFixed(32);
+    int maxxFP = FP.toFixed(NX);
+    int maxyFP = FP.toFixed(NY);
 
-    for (int j = 0; j < 34; j++) {
-      int cR = j * 34;
+    for (int j = 0; j < B_NY; j++) {
+      int cR = j * B_NX;
       int jFP = FP.toFixed(j);
 
-      for (int i = 0; i < 34; i++) {
+      for (int i = 0; i < B_NX; i++) {
         int ij = cR + i;
         int tempUPosS =  (int) ( ((long) idt * (long) u[ij]) >> 16);
         xFP =  (int) (i * 65536.0f) - tempUPosS;
@@ -407,8 +407,8 @@ public class Flame2DFast implements Flame2D {
 
         int tmpX1 = xFP - (x0 << 16);
         int tmpY1 = yFP - (y0 << 16);
-        int x0S = 65536 - tmpX1;
-        int y0S = 65536 - tmpY1;
+        int x0S = FP.ONE - tmpX1;
+        int y0S = FP.ONE - tmpY1;
 
         int vx0 = d0[index(x0, y0)];
         int   s00  =  (int) ( ((long) vx0 * (long) x0S) >> 16);
@@ -452,25 +452,25 @@ public class Flame2DFast implements Flame2D {
    */
   void filter2D(int count, int s[], int d[]) {
     for (int i = 0; i < count; i++) {
-      for (int j = 1; j <= 32; j++) {
-        int cR = j * 34;
+      for (int j = 1; j <= NY; j++) {
+        int cR = j * B_NX;
 
-        for (int k = 1; k <= 32; k++) {
+        for (int k = 1; k <= NX; k++) {
           int ij = cR + k;
 
           int sum;
 
-          sum = (int) ( ((long) s[ij - 34 - 1] * (long) 16384) >> 16);
-          sum += (int) ( ((long) s[ij - 34] * (long) 16384 * 2) >> 16);
-          sum += (int) ( ((long) s[ij - 34 + 1] * (long) 16384) >> 16);
+          sum = (int) ( ((long) s[ij - B_NX - 1] * (long) FP.QUARTER) >> 16);
+          sum += (int) ( ((long) s[ij - B_NX] * (long) FP.QUARTER * 2) >> 16);
+          sum += (int) ( ((long) s[ij - B_NX + 1] * (long) FP.QUARTER) >> 16);
 
-          sum += (int) ( ((long) s[ij - 1] * (long) 16384 * 2) >> 16);
-          sum += (int) ( ((long) s[ij] * (long) 16384 * 16) >> 16);
-          sum += (int) ( ((long) s[ij + 1] * (long) 16384 * 2) >> 16);
+          sum += (int) ( ((long) s[ij - 1] * (long) FP.QUARTER * 2) >> 16);
+          sum += (int) ( ((long) s[ij] * (long) FP.QUARTER * 16) >> 16);
+          sum += (int) ( ((long) s[ij + 1] * (long) FP.QUARTER * 2) >> 16);
 
-          sum += (int) ( ((long) s[ij + 34 - 1] * (long) 16384) >> 16);
-          sum += (int) ( ((long) s[ij + 34] * (long) 16384 * 2) >> 16);
-          sum += (int) ( ((long) s[ij + 34 + 1] * (long) 16384) >> 16);
+          sum += (int) ( ((long) s[ij + B_NX - 1] * (long) FP.QUARTER) >> 16);
+          sum += (int) ( ((long) s[ij + B_NX] * (long) FP.QUARTER * 2) >> 16);
+          sum += (int) ( ((long) s[ij + B_NX + 1] * (long) FP.QUARTER) >> 16);
 
           sum = (int) ( ((long) sum * (long) fp_balance) >> 16);
           d[ij] = sum;
@@ -511,14 +511,14 @@ public class Flame2DFast implements Flame2D {
   void project(int uOut[], int uIn[], int vOut[], int vIn[], int div[], int s[]) {
     // Pressure restarts at zero every call, so no solution carries over between frames.
     Arrays.fill(s, 0);
-    for (int j = 1; j <= 32; j++) {
-      int jMinus1xN = j * 34;
+    for (int j = 1; j <= NY; j++) {
+      int jMinus1xN = j * B_NX;
 
-      for (int i = 1; i <= 32; i++) {
+      for (int i = 1; i <= NX; i++) {
         int ij = jMinus1xN + i;
 
         int sumUDelta = (uIn[ij + 1] - uIn[ij - 1]);
-        int sumVDelta = (vIn[ij + 34] - vIn[ij - 34]);
+        int sumVDelta = (vIn[ij + B_NX] - vIn[ij - B_NX]);
         sumUDelta += sumVDelta;
         // Multiplying by 32768 halves the sum, giving a central difference over two cells.
         int vIJ = (int) ( ((long) sumUDelta * 32768L) >> 16);
@@ -527,14 +527,14 @@ public class Flame2DFast implements Flame2D {
     }
 
     for (int i = 0; i < MAX_ITER; i++) {
-      for (int j = 1; j <= 32; j++) {
-        int jMinus1xN = j * 34;
+      for (int j = 1; j <= NY; j++) {
+        int jMinus1xN = j * B_NX;
 
-        for (int k = 1; k <= 32; k++) {
+        for (int k = 1; k <= NX; k++) {
 
           int ij = jMinus1xN + k;
           int sIJ = s[ij - 1] + s[ij + 1] +
-              s[ij - 34] + s[ij + 34];
+              s[ij - B_NX] + s[ij + B_NX];
 
           sIJ = (int) ( ((long) sIJ * (long) iinvCf) >> 16);
 
@@ -547,15 +547,15 @@ public class Flame2DFast implements Flame2D {
 
     // This subtracts dt times the half-difference pressure gradient. Only interior cells of uOut
     // and vOut are written, so their borders keep earlier values.
-    for (int j = 1; j <= 32; j++) {
-      int jMinus1xN = j * 34;
+    for (int j = 1; j <= NY; j++) {
+      int jMinus1xN = j * B_NX;
 
-      for (int i = 1; i <= 32; i++) {
+      for (int i = 1; i <= NX; i++) {
         int ij = jMinus1xN + i;
 
         int gradX = (int) ( ((long) (s[ij + 1] - s[ij - 1]) * 32768L) >> 16);
         uOut[ij] = uIn[ij] - (int) ( ((long) idt * (long) gradX) >> 16 );
-        int gradY = (int) ( ((long) (s[ij + 34] - s[ij - 34]) * 32768L) >> 16);
+        int gradY = (int) ( ((long) (s[ij + B_NX] - s[ij - B_NX]) * 32768L) >> 16);
         vOut[ij] = vIn[ij] - (int) ( ((long) idt * (long) gradY) >> 16 );
       }
     }
@@ -567,18 +567,18 @@ public class Flame2DFast implements Flame2D {
   }
 
   void setBnd(float[] v) {
-    for (int i = 0; i < 34; i++) {
+    for (int i = 0; i < B_NX; i++) {
       v[i] = 0;
     }
-    for (int i = 0; i < 34; i++) {
+    for (int i = 0; i < B_NX; i++) {
       // 1122 = 33 * 34 is the start of the top border row.
       v[i + 1122] = 0;
     }
-    for (int j = 0; j < 34; j++) {
-      v[j * 34] = 0;
+    for (int j = 0; j < B_NY; j++) {
+      v[j * B_NX] = 0;
     }
-    for (int j = 0; j < 34; j++) {
-      v[j * 34 + 33] = 0;
+    for (int j = 0; j < B_NY; j++) {
+      v[j * B_NX + 33] = 0;
     }
   }
 
@@ -603,24 +603,24 @@ public class Flame2DFast implements Flame2D {
    * sideways jitter and s1 gets the upward speed.
    */
   void setInflow(int[] v1, int[] s1) {
-    for (int j = 1; j <= 32; j++) {
+    for (int j = 1; j <= NX; j++) {
       float r = Math.abs(j - midX);
 
       // With midX = 17 and eR = 4.4, only columns 13..21 are fed.
       if (r < eR) {
-        int ixy = j + 34;
+        int ixy = j + B_NX;
         if (doInflow) {
           int iStepThirdIndex = j * 3;
           int tmp1 = iN2D_B[iStepThirdIndex];
           tmp1 = FP.multiply(tmp1, iINFLOW_VEL);
-          // 32768 is 0.5, so the sideways speed is noise * 18 * 0.5.
-          tmp1 = FP.multiply(tmp1, 32768);
+          // FP.HALF is 0.5, so the sideways speed is noise * 18 * 0.5.
+          tmp1 = FP.multiply(tmp1, FP.HALF);
           v1[ixy] = tmp1;
 
           tmp1 = iN2D_B[iStepThirdIndex + 1];
-          tmp1 += 65536;
-          // 327680 is 5.0. With zero noise, the upward speed is 5 + 18 = 23.
-          tmp1 = FP.multiply(tmp1, 327680);
+          tmp1 += FP.ONE;
+          // FP.FIVE is 5.0. With zero noise, the upward speed is 5 + 18 = 23.
+          tmp1 = FP.multiply(tmp1, FP.FIVE);
           tmp1 += iINFLOW_VEL;
           s1[ixy] = tmp1;
         } else {
@@ -678,26 +678,26 @@ public class Flame2DFast implements Flame2D {
   }
 
   public void updateTemperature( int[] u, int[] v, int[] iT, int[] iT1 ) {
-    for (int j = 1; j <= 32; j++) {
+    for (int j = 1; j <= NX; j++) {
       float r = Math.abs(j - midX);
 
       if (r < eR) {
         if (doInflow) {
           // Row 1 of the inflow columns is reset to 3000 each frame, or cleared when inflow is
           // off.
-          iT[j + 34] = fp_smokeT;
+          iT[j + B_NX] = fp_smokeT;
         } else {
-          iT[j + 34] = 0;
+          iT[j + B_NX] = 0;
         }
       }
     }
 
     advect(iT1, iT, u, v);
 
-    for (int j = 1; j <= 32; j++) {
-      int cR = j * 34;
+    for (int j = 1; j <= NY; j++) {
+      int cR = j * B_NX;
 
-      for (int i = 1; i <= 32; i++) {
+      for (int i = 1; i <= NX; i++) {
         if (iT1[cR + i] > fp_airT) {
           // The proportion is (T - 20) / 2980.
           int linearProportion = (int) ( ((long) (iT1[cR + i] - fp_airT) * (long) iinv_smokeT_Minus_airT) >> 16);

@@ -18,7 +18,7 @@ public final class Flame2DFloat implements Flame2D {
     /**
      * 34 * 34, with 34 = 2 * B_NX_HALF.
      */
-    private static final int size = 1156;
+    private static final int size = B_NXY;
     /**
      * 1 / T_FallOff = 1 / 283.1.
      */
@@ -80,9 +80,9 @@ public final class Flame2DFloat implements Flame2D {
         halfdtx = FP.toFixed(halfdtf);
         INFLOW_VELx = FP.toFixed(INFLOW_VEL);
         // 2980 + 20 = 3000, the same inflow temperature that the float path writes.
-        smokeTx = FP.toFixed(smokeT_Minus_airT + 20f);
+        smokeTx = FP.toFixed(smokeT_Minus_airT + airT);
         eRx = FP.toFixed(eR);
-        airTx = FP.toFixed(20f);
+        airTx = FP.toFixed(airT);
         inv_smokeT_Minus_airTx = FP.toFixed(inv_smokeT_Minus_airT);
         coolConstx = FP.toFixed(coolConst);
         T_FallOffx = FP.toFixed(T_FallOff);
@@ -212,7 +212,7 @@ public final class Flame2DFloat implements Flame2D {
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
             // j / stride, smoothstep weighting
-            final float jf = j * 0.029411765f;
+            final float jf = j * inv_B_NY;
             final float jf2 = jf * jf;
             // Smoothstep of j/34. For example, j = 17 gives 0.5, so multA = 0.29, multB = 0.1, and
             // the net factor is 0.19 per column of distance from the centre.
@@ -239,7 +239,7 @@ public final class Flame2DFloat implements Flame2D {
 
         // Tent profile: column i gets (17 - |i - 17|) * add5f. With y = 0, add5f = 23 * 0.075 =
         // 1.725, giving 29.3 at column 17 and 1.725 at columns 1 and 33.
-        final float add5f = INFLOW_VEL * (1.0f - add4 * 0.029411765f) * 0.075f;
+        final float add5f = INFLOW_VEL * (1.0f - add4 * inv_B_NY) * 0.075f;
         // add up vort u and v to fU0/V
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
@@ -300,7 +300,7 @@ public final class Flame2DFloat implements Flame2D {
             }
         }
 
-        int add0x = 65536;
+        int add0x = FP.ONE;
         final float add0Frac = 35.0f;
         if (frameCount < add0Frac) {
             add0x = (int) (frameCount / add0Frac * 65536.0f);
@@ -325,13 +325,13 @@ public final class Flame2DFloat implements Flame2D {
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
             // j / stride, smoothstep weighting
-            final int jfx = (int) (j * 0.029411765f * 65536.0f);
+            final int jfx = (int) (j * inv_B_NY * 65536.0f);
             final int jf2x = (int) (((long) jfx * jfx) >> 16);
             // 196608 and 131072 are 3 and 2, giving 3t² - 2t³ as in the float smoothstep.
             final int smoothx = (int) ((196608L * jf2x) >> 16)
                     - (int) ((131072L * (int) (((long) jf2x * jfx) >> 16)) >> 16);
             // 13107 ≈ 0.2 and 38010 ≈ 0.58, the float multipliers temp4MultB and temp4MultA.
-            final int temp4MultBx = (int) (((long) (65536 - smoothx) * 13107) >> 16);
+            final int temp4MultBx = (int) (((long) (FP.ONE - smoothx) * 13107) >> 16);
             final int temp4MultAx = (int) (((long) smoothx * 38010) >> 16);
             for (int i = 1; i <= nx; i++) {
                 idx = bk + i;
@@ -350,7 +350,7 @@ public final class Flame2DFloat implements Flame2D {
             }
         }
 
-        final int add5fx = (int) (INFLOW_VEL * (1.0f - add4 * 0.029411765f) * 0.075f * 65536.0f);
+        final int add5fx = (int) (INFLOW_VEL * (1.0f - add4 * inv_B_NY) * 0.075f * 65536.0f);
         // add up vort u and v to fU0/V
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
@@ -412,7 +412,7 @@ public final class Flame2DFloat implements Flame2D {
             }
         }
 
-        int add0x = 65536;
+        int add0x = FP.ONE;
         final float add0Frac = 35.0f;
         if (frameCount < add0Frac) {
             add0x = (int) (frameCount / add0Frac * 65536.0f);
@@ -435,11 +435,11 @@ public final class Flame2DFloat implements Flame2D {
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
             // j / stride, smoothstep weighting
-            final int jfx = (int) (j * 0.029411765f * 65536.0f);
+            final int jfx = (int) (j * inv_B_NY * 65536.0f);
             final int jf2x = (int) (((long) jfx * jfx) >> 16);
             final int smoothx = (int) ((196608L * jf2x) >> 16)
                     - (int) ((131072L * (int) (((long) jf2x * jfx) >> 16)) >> 16);
-            final int temp4MultBx = (int) (((long) (65536 - smoothx) * 13107) >> 16);
+            final int temp4MultBx = (int) (((long) (FP.ONE - smoothx) * 13107) >> 16);
             final int temp4MultAx = (int) (((long) smoothx * 38010) >> 16);
             for (int i = 1; i <= nx; i++) {
                 idx = bk + i;
@@ -458,7 +458,7 @@ public final class Flame2DFloat implements Flame2D {
             }
         }
 
-        final int add5fx = (int) (INFLOW_VEL * (1.0f - add4 * 0.029411765f) * 0.075f * 65536.0f);
+        final int add5fx = (int) (INFLOW_VEL * (1.0f - add4 * inv_B_NY) * 0.075f * 65536.0f);
         // add up vort u and v to fU0/V
         for (int j = 1; j <= ny; j++) {
             final int bk = j * stride;
@@ -623,14 +623,14 @@ public final class Flame2DFloat implements Flame2D {
                 if (x0 < 0) {
                     x0 = 0;
                     pX = 0;
-                    nX = 65536;
+                    nX = FP.ONE;
                 } else if (x0 > maxXx) {
                     x0 = maxXx;
                     pX = 0;
-                    nX = 65536;
+                    nX = FP.ONE;
                 } else {
                     pX = xf - x0;
-                    nX = 65536 - pX;
+                    nX = FP.ONE - pX;
                 }
 
                 final int pY;
@@ -638,15 +638,15 @@ public final class Flame2DFloat implements Flame2D {
                 final int k;
                 if (y0 < 0) {
                     pY = 0;
-                    nY = 65536;
+                    nY = FP.ONE;
                     k = x0 >> 16;
                 } else if (y0 > maxYx) {
                     pY = 0;
-                    nY = 65536;
+                    nY = FP.ONE;
                     k = x0 + lastRowx >> 16;
                 } else {
                     pY = yf - y0;
-                    nY = 65536 - pY;
+                    nY = FP.ONE - pY;
                     // Reads as `((stride*y0) + x0) >> 16`. Row 5, column 7 gives `(34*5 + 7) =
                     // 177`.
                     k = (int) (((long) stridex * y0) >> 16) + x0 >> 16;
@@ -660,7 +660,7 @@ public final class Flame2DFloat implements Flame2D {
 
                 // This holds when both axes were clamped, or when the sample lands exactly on a
                 // grid point. A single cell is then copied, and k1, k2 and k3 are not read.
-                if (pX == 0 && nX == 65536 && pY == 0 && nY == 65536) {
+                if (pX == 0 && nX == FP.ONE && pY == 0 && nY == FP.ONE) {
                     newDenx[coord] = oldDenx[k];
                 } else {
                     int ls1 = (int) (((long) oldDenx[k] * nX) >> 16)
@@ -725,14 +725,14 @@ public final class Flame2DFloat implements Flame2D {
                 if (x0 < 0) {
                     x0 = 0;
                     pX = 0;
-                    nX = 65536;
+                    nX = FP.ONE;
                 } else if (x0 > maxXx) {
                     x0 = maxXx;
                     pX = 0;
-                    nX = 65536;
+                    nX = FP.ONE;
                 } else {
                     pX = xf - x0;
-                    nX = 65536 - pX;
+                    nX = FP.ONE - pX;
                 }
 
                 final int pY;
@@ -740,15 +740,15 @@ public final class Flame2DFloat implements Flame2D {
                 final int k;
                 if (y0 < 0) {
                     pY = 0;
-                    nY = 65536;
+                    nY = FP.ONE;
                     k = x0 >> 16;
                 } else if (y0 > maxYx) {
                     pY = 0;
-                    nY = 65536;
+                    nY = FP.ONE;
                     k = x0 + lastRowx >> 16;
                 } else {
                     pY = yf - y0;
-                    nY = 65536 - pY;
+                    nY = FP.ONE - pY;
                     // Reads as `((stride*y0) + x0) >> 16`, the same as in advectFP.
                     k = (int) (((long) stridex * y0) >> 16) + x0 >> 16;
                 }
@@ -757,7 +757,7 @@ public final class Flame2DFloat implements Flame2D {
                 final int k2 = k + stride;
                 final int k3 = k1 + stride;
 
-                if (pX == 0 && nX == 65536 && pY == 0 && nY == 65536) {
+                if (pX == 0 && nX == FP.ONE && pY == 0 && nY == FP.ONE) {
                     newDenx[coord] = oldDenx[k];
                     continue;
                 }
@@ -1196,11 +1196,11 @@ public final class Flame2DFloat implements Flame2D {
                 if (doInflow) {
                     // The three-argument multiply multiplies N2D_Bx, 23 and 0.5, matching the
                     // float inflow.
-                    oldU0x[in] = FP.multiply(N2D_Bx[j * 3], ivelx, 32768);
+                    oldU0x[in] = FP.multiply(N2D_Bx[j * 3], ivelx, FP.HALF);
 
-                    int tempV0 = N2D_Bx[j * 3 + 1] + 65536;
-                    // 327680 is 5.0 in 16.16, giving (noise + 1) * 5 + 23 as in setInflow.
-                    oldV0x[in] = FP.multiply(tempV0, 327680) + ivelx;
+                    int tempV0 = N2D_Bx[j * 3 + 1] + FP.ONE;
+                    // FP.FIVE is 5.0 in 16.16, giving (noise + 1) * 5 + 23 as in setInflow.
+                    oldV0x[in] = FP.multiply(tempV0, FP.FIVE) + ivelx;
                 }
                 else {
                     oldU0x[in] = 0;
@@ -1236,7 +1236,7 @@ public final class Flame2DFloat implements Flame2D {
                     oldU0x[in] = del; // smoke inflow
 
                     int tempV0x = N2D_Bx[j * 3 + 1];
-                    tempV0x += 65536;
+                    tempV0x += FP.ONE;
 
                     long tV02f = tempV0x;
                     long tempO2 = 327680L;
@@ -1459,7 +1459,7 @@ public final class Flame2DFloat implements Flame2D {
             // each frame, or to 0 when inflow is off.
             if (Math.abs(i - B_NX_HALF) < eR) {
                 if (inflow) {
-                    t0af[stride + i] = 3000.0f;
+                    t0af[stride + i] = smokeT;
                 } else {
                     t0af[stride + i] = 0.0f;
                 }
@@ -1480,8 +1480,8 @@ public final class Flame2DFloat implements Flame2D {
             final int bk = j * stride;
             for (int i = 1; i <= nx; i++) {
                 final int coord = bk + i;
-                if (t1an[coord] > 20.0f) {
-                    final float cool = (t1an[coord] - 20.0f) * inv_smokeT_Minus_airT;
+                if (t1an[coord] > airT) {
+                    final float cool = (t1an[coord] - airT) * inv_smokeT_Minus_airT;
                     // Subtracts 6000 * cool^5. For example, T = 1510 gives cool = 1490 / 2980 =
                     // 0.5, so 6000 * 0.03125 = 187.5 is removed, leaving 1322.5.
                     t1an[coord] = t1an[coord] - 0.2f * coolConst * cool * cool * cool * cool * cool;
@@ -1521,9 +1521,9 @@ public final class Flame2DFloat implements Flame2D {
         final int ny = B_NX_HALF + B_NX_HALF - 2;
         final int stride = B_NX_HALF + B_NX_HALF;
 
-        final int smokeFx = FP.toFixed(3000.0f);
+        final int smokeFx = FP.toFixed(smokeT);
         final int eRFx = FP.toFixed(eR);
-        final int airFx = FP.toFixed(20.0f);
+        final int airFx = FP.toFixed(airT);
         final int invSmokeFx = FP.toFixed(inv_smokeT_Minus_airT);
         final int coolFx = FP.toFixed(coolConst);
         final int fallOffFx = FP.toFixed(T_FallOff);

@@ -359,9 +359,8 @@ public class FlameVolRend2D
     long updateVolCount = 0;
     
     void update2DTexture(GL10 gl) {
-        // These must match imgNX and imgNY, which size the volume array uploaded here.
-        final int nx = 64;
-        final int ny = 64;
+        final int nx = imgNX;
+        final int ny = imgNY;
         final float wrap = GL11.GL_CLAMP_TO_EDGE;
         final float filter = GL10.GL_LINEAR;
         final int target = GL10.GL_TEXTURE_2D;
