@@ -14,7 +14,7 @@ public abstract class iLightr extends Application {
         return this.handler;
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Static accessor; null before onCreate runs and after onTerminate clears it.
@@ -23,7 +23,7 @@ public abstract class iLightr extends Application {
         this.handler = new Handler();
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         super.onTerminate();
         this.handler = null;

@@ -3,14 +3,12 @@ package com.valsalia.app.simuligter;
 import android.preference.PreferenceManager;
 
 public class iLightrFree extends iLightr {
-    @Override // com.valsalia.app.simuligter.iLightr, android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
-        // Ad test device ids; the array is built but not used further
-        String[] testDevices = new String[]{"emulator", "655EB346D3E89FB49B7A1715AD1D92F2"};
     }
 
-    @Override // com.valsalia.app.simuligter.iLightr
+    @Override
     public String getCaseUpdateUrl() {
         // Loopback address: case update requests only reach a server on the device itself. The
         // setting pref_case_update_url points them at another.
